@@ -1,0 +1,42 @@
+package com.privador.android.sdk;
+
+import android.support.annotation.NonNull;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+class BaseWebViewClient extends ChallengeWebViewClient2 {
+
+    private static final String TAG = ChallengeWebViewClient2.class.getSimpleName();
+
+    BaseWebViewClient(@NonNull final ChallengeFragment presenter) {
+        this(presenter, new Logger(BaseWebViewClient.class));
+    }
+
+    BaseWebViewClient(@NonNull final ChallengeFragment presenter, @NonNull final Logger logger) {
+        super(presenter, logger);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+        if (url.startsWith("https://emv3ds/challenge")) {
+            handleRedirectUrl(url);
+        } else {
+            logger.logDebug("*************SKIPPED LOADING URL****************");
+            logger.logDebug(url);
+        }
+        return true;
+    }
+
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
+        if (url.startsWith("https://emv3ds/challenge")) {
+            handleRedirectUrl(url);
+        }
+        return interceptSkippedUrl(url);
+    }
+
+    @Override
+    public void onLoadResource(WebView view, String url) {
+    }
+}

@@ -1,0 +1,46 @@
+package com.privador.android.sdk;
+
+import android.annotation.TargetApi;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+/**
+ * Handles only URLs with the challenge prefix. The WebView never navigates on its own.
+ */
+final class ChallengeWebViewClient extends BaseWebViewClient {
+
+    private static final String TAG = ChallengeWebViewClient.class.getSimpleName();
+
+    ChallengeWebViewClient(ChallengeCallback challengeCallback) {
+        super(challengeCallback);
+    }
+
+    @TargetApi(21)
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        if (url.startsWith("https://emv3ds/challenge")) {
+            handleChallengeUrl(url);
+        } else {
+            logger.debug("*************SKIPPED LOADING URL****************");
+            logger.debug(url);
+        }
+        // Returning true cancels every navigation, including challenge URLs, which go to the
+        // handler instead.
+        return true;
+    }
+
+    @TargetApi(21)
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        String url = request.getUrl().toString();
+        // Subresource requests with the prefix are also passed to the handler before interceptUrl
+        // supplies the response.
+        if (url.startsWith("https://emv3ds/challenge")) {
+            handleChallengeUrl(url);
+        }
+
+        return interceptUrl(request.getUrl().toString());
+    }
+}
