@@ -91,7 +91,7 @@ final class AsyncRequests {
             protected Void doInBackground(Void... voids) {
                 try {
                     final String encryptedRequest = errorMessage.toJson();
-                    new TlsHttpClient().post(encryptedRequest, errorMessage.acsUrl, "application/JSON; charset=UTF-8");
+                    new TlsHttpClient().post(encryptedRequest, errorMessage.acsReferenceNumber, "application/JSON; charset=UTF-8");
                 } catch (IOException e) {
                     logger.logDebugWithError("Error request failed: ", e);
                 } catch (Exception e) {

@@ -8,13 +8,13 @@ import java.lang.reflect.Method;
  */
 class Attribute {
     final String name;
-    final AttributeSource source;
+    final AttributeSpec spec;
     final Method method;
     Value value;
 
-    Attribute(String n, AttributeSource s, Method m) {
+    Attribute(String n, AttributeSpec s, Method m) {
         name = n;
-        source = s;
+        spec = s;
         method = m;
     }
 

@@ -19,7 +19,7 @@ final class AttributeMaps {
             attributes.put(attribute.getName(), attribute);
 
             if (attribute.getName().startsWith("SW")) {
-                if (attribute.getValue().isAvailable() && attribute.getValue().asString().equals("1")) {
+                if (attribute.getValue().hasValue() && attribute.getValue().getValue().equals("1")) {
                     warnings.put(attribute.getName(), buildWarning(context, Warnings.valueOf(attribute.getName())));
                 }
             }

@@ -20,5 +20,5 @@ import java.lang.annotation.Target;
     String category() default "NP";
     int index() default -1;
     Attribute.ReturnType returnType() default Attribute.ReturnType.STRING;
-    String placeholder() default "<n/a>";
+    String defaultValue() default "<n/a>";
 }

@@ -117,7 +117,7 @@ final class Attributes {
 		// These are single-element arrays because the anonymous Runnable can only capture
 		// effectively final locals. The worker thread writes into them and the caller reads them
 		// once the wait ends.
-		final AdvertisingIdFetcher.AdvertisingIdHolder[] holders = new AdvertisingIdFetcher.AdvertisingIdHolder[1];
+		final AdvertisingIdFetcher.AdvertisingIdResult[] holders = new AdvertisingIdFetcher.AdvertisingIdResult[1];
 		final Exception[] errors = new Exception[1];
 
 		final CountDownLatch latch = new CountDownLatch(1);
@@ -808,8 +808,8 @@ final class Attributes {
 	}
 
 	@SuppressWarnings("unused")
-	@AttributeSpec(label = "A077", key = "location_mode", placeholder = Attributes.DEFAULT_LOCATION_MODE)
-	private static Integer getLocationMode(final Context context) {
+	@AttributeSpec(label = "A077", key = "location_mode", defaultValue = Attributes.DEFAULT_LOCATION_MODE)
+	private static Integer getLocationMode(final Context context) throws Settings.SettingNotFoundException {
 		return LocationUpdater.getLocationMode(context);
 	}
 

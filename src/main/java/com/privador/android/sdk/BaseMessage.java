@@ -89,7 +89,7 @@ class BaseMessage {
         if (!TextUtils.isEmpty(messageType) && parsedMessageType == null) {
             return errorResult(Error.MESSAGE_RECEIVED_INVALID, context.getString(R.string.msg_invalid_message_type));
         }
-        if (!EnumLookup.isAcceptedMessageType(parsedMessageType)) {
+        if (!EnumLookup.isResultMessageType(parsedMessageType)) {
             return errorResult(Error.VALID_MESSAGE_SENT_FROM_INAPPROPRIATE_COMPONENT, context.getString(R.string.msg_invalid_message_for_receiving_component));
         }
         // A challenge response must arrive encrypted. A CRes sent as plain JSON is reported as a
@@ -163,9 +163,9 @@ class BaseMessage {
         // BaseMessage is routed through MessageDeserializer, which picks the concrete subclass.
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(BaseMessage.class, new MessageDeserializer())
-                .registerTypeAdapter(ChallengeResponse.class, new ChallengeResponse.Deserializer())
-                .registerTypeAdapter(ErrorResponse.class, new ErrorResponse.Deserializer())
-                .registerTypeAdapter(MessageExtension.class, new MessageExtension.Deserializer())
+                .registerTypeAdapter(ChallengeResponse.class, new ChallengeResponse.ChallengeResponseDeserializer())
+                .registerTypeAdapter(ErrorResponse.class, new ErrorResponse.ErrorResponseDeserializer())
+                .registerTypeAdapter(MessageExtension.class, new MessageExtension.ErrorDetailsDeserializer())
                 .create();
         BaseMessage message = gson.fromJson(body, BaseMessage.class);
         // Kept for the duplicate-key check in validate.

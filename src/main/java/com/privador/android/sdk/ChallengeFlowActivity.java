@@ -296,7 +296,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
         UIType uiType = challengeInfo.getUiType();
 
 
-        // Any UI type not listed here, HTML included, gets an HtmlFragment.
+        // Any UI type not listed here, HTML included, gets a ChallengeFragment.
         if (uiType == UIType.TEXT)
         {
             fragment = new TextChallengeFragment();
@@ -320,7 +320,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
           else
 
         {
-            fragment = new HtmlFragment();
+            fragment = new ChallengeFragment();
         }
 
         // These fields are set directly on the new fragment before it is attached.
@@ -555,7 +555,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
                         // default type.
                         if (messageType != null)
                         {
-                            message.setMessageType(messageType.getValue());
+                            message.setErrorMessageType(messageType.getValue());
                         }
                         AsyncRequests.postResultRequest(message);
                     }

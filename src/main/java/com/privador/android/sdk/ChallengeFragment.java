@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-public class ChallengeFragment extends BaseFragment {
+public class ChallengeFragment extends BaseChallengeFragment {
 
     private static final String CANONICAL_NAME = ChallengeFragment.class.getCanonicalName();
 
@@ -23,7 +23,7 @@ public class ChallengeFragment extends BaseFragment {
         bindViews(view);
         applyCustomizations();
 
-        final String challengeUrl = presenter.getChallengeHtml();
+        final String challengeUrl = presenter.getDecodedAcsHtml();
 
         webView = (WebView) view.findViewById(R.id.webview);
 
@@ -50,7 +50,7 @@ public class ChallengeFragment extends BaseFragment {
 
         // The web view is reloaded only when refresh HTML exists. null keeps the current page.
         // This depends on onCreateView having set webView.
-        String emailTemplate = presenter.getRefreshHtml();
+        String emailTemplate = presenter.getDecodedAcsHtmlRefresh();
         if (emailTemplate != null) {
             webView.loadDataWithBaseURL(null, emailTemplate, "text/html", "utf-8", null);
         }

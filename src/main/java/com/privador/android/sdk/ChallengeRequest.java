@@ -10,7 +10,7 @@ import org.garmeza.threeds.core.ChallengeParameters;
 final class ChallengeRequest extends BaseMessage {
     private static final String logTag = ChallengeRequest.class.getSimpleName();
 
-    private final Logger logger = new Logger(ChallengeRequest.class);
+    private final transient Logger logger = new Logger(ChallengeRequest.class);
 
     @SerializedName("challengeDataEntry")
     String challengeDataEntry;
@@ -30,6 +30,15 @@ final class ChallengeRequest extends BaseMessage {
     @SerializedName("oobContinue")
     Boolean oobContinue;
 
+    @SerializedName("threeDSServerTransID")
+    String threeDsServerTransId;
+
+    @SerializedName("sdkTransID")
+    String sdkTransId;
+
+    @SerializedName("acsTransID")
+    String acsTransId;
+
     /**
      * Transient fields stay out of the Gson JSON that gets encrypted.
      */
@@ -38,6 +47,7 @@ final class ChallengeRequest extends BaseMessage {
 
     private ChallengeRequest() {
         this.messageType = MessageType.C_REQ.getValue();
+        this.messageVersion = "2.1.0";
     }
 
     String toJson2() {
@@ -45,11 +55,11 @@ final class ChallengeRequest extends BaseMessage {
         return gson.toJson(this);
     }
 
-    String encryptRequest() throws com.nimbusds.jose.f {
+    String encryptRequest() throws com.nimbusds.jose.JOSEException, java.text.ParseException {
         logger.logDebug("Encryption challenge request was started");
         CryptoHelper cryptoHelper = new CryptoHelper();
         // The current getMaxAttempts value goes into the encryption as a string.
-        String jwe = cryptoHelper.encryptJwe(this.toJson2().getBytes(), session.getAcsTransactionId().getBytes(), session.getEphemeralKeyPair().getKey(), acsTransId, PrivaDor2ServiceImpl.sdkIdentifier, String.valueOf(session.getMaxAttempts()));
+        String jwe = cryptoHelper.encryptJwe(this.toJson2().getBytes(), session.getAcsTransactionId().getBytes(), session.getEphemeralKeyPair().getPrivateKey(), acsTransId, PrivaDor2ServiceImpl.sdkIdentifier, String.valueOf(session.getMaxAttempts()));
         logger.logDebug("Challenge request was successfully encrypted. Result: " + jwe);
         // The counter is incremented only after encryption succeeds. A failed encryption leaves it
         // unchanged for the next request.

@@ -30,15 +30,15 @@ final class ChallengeResponse extends BaseMessage {
     private static final String TAG = ChallengeResponse.class.getSimpleName();
 
     @SerializedName("threeDSServerTransID")
-    @FormatValidation(maxLength = 36, minLength = 36, inclusion = FormatValidation.InclusionType.REQUIRED, type = ResponseFieldType.UUID)
+    @FormatValidation(maxLength = 36, minLength = 36, inclusion = FormatValidation.InclusionType.REQUIRED, fieldType = ResponseFieldType.UUID)
     String threeDSServerTransId;
 
     @SerializedName("sdkTransID")
-    @FormatValidation(maxLength = 36, minLength = 36, inclusion = FormatValidation.InclusionType.REQUIRED, type = ResponseFieldType.UUID)
+    @FormatValidation(maxLength = 36, minLength = 36, inclusion = FormatValidation.InclusionType.REQUIRED, fieldType = ResponseFieldType.UUID)
     String sdkTransactionId;
 
     @SerializedName("acsTransID")
-    @FormatValidation(maxLength = 36, minLength = 36, inclusion = FormatValidation.InclusionType.REQUIRED, type = ResponseFieldType.UUID)
+    @FormatValidation(maxLength = 36, minLength = 36, inclusion = FormatValidation.InclusionType.REQUIRED, fieldType = ResponseFieldType.UUID)
     String acsTransactionId;
 
     @SerializedName("acsCounterAtoS")
@@ -119,7 +119,7 @@ final class ChallengeResponse extends BaseMessage {
     String acsHtmlRefreshDecoded;
 
     @SerializedName("challengeSelectInfo")
-    @FormatValidation(type = ResponseFieldType.ARRAY)
+    @FormatValidation(fieldType = ResponseFieldType.ARRAY)
     String challengeSelectInfo;
     /**
      * Insertion-ordered, so options keep the order of the JSON array.
@@ -127,12 +127,12 @@ final class ChallengeResponse extends BaseMessage {
     transient LinkedHashMap<String, String> challengeSelectOptions;
 
     @SerializedName("issuerImage")
-    @FormatValidation(minLength = 1, maxLength = 2048, type = ResponseFieldType.COMPLEX, inclusion = FormatValidation.InclusionType.CONDITIONAL)
+    @FormatValidation(minLength = 1, maxLength = 2048, fieldType = ResponseFieldType.COMPLEX, inclusion = FormatValidation.InclusionType.CONDITIONAL)
     String issuerImage;
     transient ChallengeHandler issuerImageData;
 
     @SerializedName("psImage")
-    @FormatValidation(minLength = 1, maxLength = 2048, type = ResponseFieldType.COMPLEX, inclusion = FormatValidation.InclusionType.CONDITIONAL)
+    @FormatValidation(minLength = 1, maxLength = 2048, fieldType = ResponseFieldType.COMPLEX, inclusion = FormatValidation.InclusionType.CONDITIONAL)
     String psImage;
     transient ChallengeHandler psImageData;
 
@@ -151,7 +151,7 @@ final class ChallengeResponse extends BaseMessage {
     @Override
     ValidationResult validate(Context context, TransactionContext transactionContext) {
         ValidationResult result = super.validate(context, transactionContext);
-        if (!result.isValid()) {
+        if (!result.isSuccess()) {
             return result;
         }
         result = validateElements(context, transactionContext);
@@ -162,50 +162,50 @@ final class ChallengeResponse extends BaseMessage {
         // An empty or absent counter is reported as DATA_DECRYPTION_FAILURE, before any presence
         // check.
         if (TextUtils.isEmpty(acsCounterAtoSText)) {
-            return createErrorResult(Error.DATA_DECRYPTION_FAILURE, "acsCounterAtoS");
+            return errorResult(Error.DATA_DECRYPTION_FAILURE, "acsCounterAtoS");
         }
 
-        validator.checkPresenceRequiredElement("sdkTransID", sdkTransactionId);
-        validator.checkPresenceRequiredElement("threeDSServerTransID", threeDSServerTransId);
-        validator.checkPresenceRequiredElement("acsTransID", acsTransactionId);
-        validator.checkPresenceRequiredElement("challengeCompletionInd", challengeCompletionIndicatorCode);
+        validationHelper.checkPresenceRequiredElement("sdkTransID", sdkTransactionId);
+        validationHelper.checkPresenceRequiredElement("threeDSServerTransID", threeDSServerTransId);
+        validationHelper.checkPresenceRequiredElement("acsTransID", acsTransactionId);
+        validationHelper.checkPresenceRequiredElement("challengeCompletionInd", challengeCompletionIndicatorCode);
         // An unknown completion code leaves completionIndicator null, so neither branch runs.
         // validateFormat reports the code instead.
         if (completionIndicator == ChallengeCompletionIndicator.COMPLETED) {
-            validator.checkPresenceRequiredElement("transStatus", transStatusCode);
+            validationHelper.checkPresenceRequiredElement("transStatus", transStatusCode);
         }
         if (completionIndicator == ChallengeCompletionIndicator.NOT_COMPLETED) {
-            validator.checkPresenceRequiredElement("acsUiType", acsUiTypeCode);
+            validationHelper.checkPresenceRequiredElement("acsUiType", acsUiTypeCode);
             // A null UI type, from an unknown code, is not HTML, so header and info text are still
             // required.
             if (getUiType() != UIType.HTML) {
-                validator.checkPresenceRequiredElement("challengeInfoHeader", challengeInfoHeader);
-                validator.checkPresenceRequiredElement("challengeInfoText", challengeInfoText);
+                validationHelper.checkPresenceRequiredElement("challengeInfoHeader", challengeInfoHeader);
+                validationHelper.checkPresenceRequiredElement("challengeInfoText", challengeInfoText);
             }
             if (getUiType() == UIType.TEXT || getUiType() == UIType.SINGLE_SELECT || getUiType() == UIType.MULTI_SELECT) {
-                validator.checkPresenceRequiredElement("challengeInfoLabel", challengeInfoLabel);
-                validator.checkPresenceRequiredElement("submitAuthenticationLabel", submitAuthenticationLabel);
+                validationHelper.checkPresenceRequiredElement("challengeInfoLabel", challengeInfoLabel);
+                validationHelper.checkPresenceRequiredElement("submitAuthenticationLabel", submitAuthenticationLabel);
             }
             if (getUiType() == UIType.SINGLE_SELECT || getUiType() == UIType.MULTI_SELECT) {
-                validator.checkPresenceRequiredElement("challengeSelectInfo", challengeSelectInfo);
+                validationHelper.checkPresenceRequiredElement("challengeSelectInfo", challengeSelectInfo);
             }
             if (getUiType() == UIType.OOB) {
-                validator.checkPresenceRequiredElement("oobContinueLabel", oobContinueLabel);
+                validationHelper.checkPresenceRequiredElement("oobContinueLabel", oobContinueLabel);
             }
             if (getUiType() == UIType.HTML) {
-                validator.checkPresenceRequiredElement("acsHTML", acsHtml);
+                validationHelper.checkPresenceRequiredElement("acsHTML", acsHtml);
             }
         }
 
         // Presence failures win over format errors, which win over ID mismatches, which win over
         // extension checks.
-        Set<String> missed = validator.getInvalidElementsNames();
+        Set<String> missed = validationHelper.getInvalidElementsNames();
         if (!missed.isEmpty()) {
             return new ValidationResult(Error.REQUIRED_ELEMENT_MISSING, missed);
         }
 
         ValidationResult result = validateFormat(transactionContext);
-        if (!result.isValid()) {
+        if (!result.isSuccess()) {
             return result;
         }
         // An ID is compared only when it is non-empty. Presence was already enforced above, and
@@ -213,7 +213,7 @@ final class ChallengeResponse extends BaseMessage {
         if (!(TextUtils.isEmpty(sdkTransactionId) || transactionContext.getSdkTransactionId().equals(sdkTransactionId))
                 || !(TextUtils.isEmpty(threeDSServerTransId) || transactionContext.getChallengeParameters().get3DSServerTransactionID().equals(threeDSServerTransId))
                 || !(TextUtils.isEmpty(acsTransactionId) || transactionContext.getChallengeParameters().getAcsTransactionID().equals(acsTransactionId))) {
-            return createErrorResult(Error.TRANSACTION_ID_NOT_RECOGNIZED, context.getString(R.string.msg_invalid_transaction_id));
+            return errorResult(Error.TRANSACTION_ID_NOT_RECOGNIZED, context.getString(R.string.msg_invalid_transaction_id));
         }
 
         // Every critical extension counts as unrecognised. None is handled here, so any critical
@@ -231,12 +231,12 @@ final class ChallengeResponse extends BaseMessage {
     private ValidationResult validateFormat(TransactionContext transactionContext) {
         // Copied into a set because more names are added below. A field flagged twice is reported
         // once.
-        Set<String> invalids = new HashSet<>(validator.validationReasonsByFormatAnnotation(getClass(), jsonObject));
+        Set<String> invalids = new HashSet<>(validationHelper.validationReasonsByFormatAnnotation(getClass(), jsonObject));
 
         if (acsCounterAtoSText != null && acsCounter == null) {
             invalids.add("acsCounterAtoS");
         }
-        if (transStatusCode != null && (transactionStatus == null || !EnumUtils.isValidChallengeStatus(transactionStatus))) {
+        if (transStatusCode != null && (transactionStatus == null || !EnumLookup.isAuthenticationStatus(transactionStatus))) {
             invalids.add("transStatus");
         }
         if (acsUiTypeCode != null && getUiType() == null) {
@@ -273,7 +273,7 @@ final class ChallengeResponse extends BaseMessage {
                 String keyAndValue = entry.getKey() + entry.getValue();
                 if (TextUtils.isEmpty(entry.getKey()) || TextUtils.isEmpty(entry.getValue())) {
                     invalids.add("challengeSelectInfo");
-                } else if (!validator.isValidFieldLength(keyAndValue.length(), 1, 45)) {
+                } else if (!validationHelper.isValidFieldLength(keyAndValue.length(), 1, 45)) {
                     invalids.add("challengeSelectInfo");
                 }
             }
@@ -284,7 +284,7 @@ final class ChallengeResponse extends BaseMessage {
             // returns that array.
             JsonArray array = jsonObject.get("messageExtension").getAsJsonArray();
             for (JsonElement obj : array) {
-                Set<String> extensionInvalids = validator.validationReasonsByFormatAnnotation(MessageExtension.class, obj.getAsJsonObject());
+                Set<String> extensionInvalids = validationHelper.validationReasonsByFormatAnnotation(MessageExtension.class, obj.getAsJsonObject());
                 if (!extensionInvalids.isEmpty()) {
                     invalids.add("messageExtension");
                 }
@@ -311,8 +311,8 @@ final class ChallengeResponse extends BaseMessage {
     private Set<String> collectUnrecognizedExtensionNames(List<MessageExtension> messageExtensions) {
         Set<String> unrecognizedExtensionName = new HashSet<>();
         for (MessageExtension extension : messageExtensions) {
-            if (extension.isCritical()) {
-                unrecognizedExtensionName.add(extension.getName());
+            if (extension.getCriticalityIndicator()) {
+                unrecognizedExtensionName.add(extension.getId());
             }
         }
         return unrecognizedExtensionName;
@@ -411,7 +411,7 @@ final class ChallengeResponse extends BaseMessage {
             ChallengeResponse response = new ChallengeResponse();
             JsonObject jsonObject = json.getAsJsonObject();
             // Copy every @SerializedName field straight from the JSON; non-primitive values keep their JSON text
-            for (Field field : response.validator.getAllFields(ChallengeResponse.class)) {
+            for (Field field : response.validationHelper.getAllFields(ChallengeResponse.class)) {
                 // Fields are package-private, so reflective writes need access enabled.
                 field.setAccessible(true);
                 SerializedName serializedName = field.getAnnotation(SerializedName.class);
@@ -447,10 +447,10 @@ final class ChallengeResponse extends BaseMessage {
             } catch (NumberFormatException ignored) {
             }
 
-            response.transactionStatus = EnumUtils.fromValue(TransactionStatus.class, response.transStatusCode);
-            response.completionIndicator = EnumUtils.fromValue(ChallengeCompletionIndicator.class, response.challengeCompletionIndicatorCode);
+            response.transactionStatus = EnumLookup.fromValue(TransactionStatus.class, response.transStatusCode);
+            response.completionIndicator = EnumLookup.fromValue(ChallengeCompletionIndicator.class, response.challengeCompletionIndicatorCode);
 
-            response.uiType = EnumUtils.fromValue(UIType.class, response.acsUiTypeCode);
+            response.uiType = EnumLookup.fromValue(UIType.class, response.acsUiTypeCode);
             // Read from the JSON tree, not the stored text. Each element is expected to be a
             // one-key object such as {"1":"Mobile"}, and only its first key is used.
             JsonElement challengeSelectInfo = jsonObject.get("challengeSelectInfo");
@@ -470,7 +470,7 @@ final class ChallengeResponse extends BaseMessage {
 
             // The text indicator is resolved only when its key is present in the JSON.
             if (jsonObject.get("challengeInfoTextIndicator") != null) {
-                response.challengeInfoTextIndicator = EnumUtils.fromValue(ChallengeInfoTextIndicator.class, response.challengeInfoTextIndicatorCode);
+                response.challengeInfoTextIndicator = EnumLookup.fromValue(ChallengeInfoTextIndicator.class, response.challengeInfoTextIndicatorCode);
             }
 
             JsonElement issuerImageElement = jsonObject.get("issuerImage");
@@ -495,17 +495,17 @@ final class ChallengeResponse extends BaseMessage {
             // reports acsHTML.
             if (response.acsHtml != null) {
                 try {
-                    response.acsHtmlDecoded = Base64Utils.decode(response.acsHtml);
+                    response.acsHtmlDecoded = Base64Utils.decodeBase64(response.acsHtml);
                 } catch (Exception e) {
-                    logger.error("Can't make de-base64 for acsHtml", e);
+                    logger.logErrorWithThrowable("Can't make de-base64 for acsHtml", e);
                 }
             }
 
             if (response.acsHtmlRefresh != null) {
                 try {
-                    response.acsHtmlRefreshDecoded = Base64Utils.decode(response.acsHtmlRefresh);
+                    response.acsHtmlRefreshDecoded = Base64Utils.decodeBase64(response.acsHtmlRefresh);
                 } catch (Exception e) {
-                    logger.error("Can't make de-base64 for acsHtmlRefresh", e);
+                    logger.logErrorWithThrowable("Can't make de-base64 for acsHtmlRefresh", e);
                 }
             }
 

@@ -12,7 +12,7 @@ final class ChallengeWebViewClient extends BaseWebViewClient {
 
     private static final String TAG = ChallengeWebViewClient.class.getSimpleName();
 
-    ChallengeWebViewClient(ChallengeCallback challengeCallback) {
+    ChallengeWebViewClient(ChallengeFragment challengeCallback) {
         super(challengeCallback);
     }
 
@@ -21,10 +21,10 @@ final class ChallengeWebViewClient extends BaseWebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         if (url.startsWith("https://emv3ds/challenge")) {
-            handleChallengeUrl(url);
+            handleRedirectUrl(url);
         } else {
-            logger.debug("*************SKIPPED LOADING URL****************");
-            logger.debug(url);
+            logger.logDebug("*************SKIPPED LOADING URL****************");
+            logger.logDebug(url);
         }
         // Returning true cancels every navigation, including challenge URLs, which go to the
         // handler instead.
@@ -35,12 +35,12 @@ final class ChallengeWebViewClient extends BaseWebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
-        // Subresource requests with the prefix are also passed to the handler before interceptUrl
+        // Subresource requests with the prefix are also passed to the handler before interceptSkippedUrl
         // supplies the response.
         if (url.startsWith("https://emv3ds/challenge")) {
-            handleChallengeUrl(url);
+            handleRedirectUrl(url);
         }
 
-        return interceptUrl(request.getUrl().toString());
+        return interceptSkippedUrl(request.getUrl().toString());
     }
 }

@@ -3,15 +3,30 @@ package com.privador.android.sdk;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEEncrypter;
+import com.nimbusds.jose.JWEHeader;
 import com.nimbusds.jose.JWEObject;
 import com.nimbusds.jose.JWSObject;
 import com.nimbusds.jose.Payload;
-import com.nimbusds.jose.crypto.c;
-import com.nimbusds.jose.i;
-import com.nimbusds.jose.jwk.k;
+import com.nimbusds.jose.crypto.DirectDecrypter;
+import com.nimbusds.jose.crypto.DirectEncrypter;
+import com.nimbusds.jose.crypto.RSAEncrypter;
+import com.nimbusds.jose.crypto.impl.ConcatKDF;
+import com.nimbusds.jose.crypto.impl.ECDH;
+import com.nimbusds.jose.jwk.Curve;
+import com.nimbusds.jose.jwk.ECKey;
+import com.nimbusds.jose.jwk.JWK;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.nimbusds.jose.util.Base64;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.util.ByteUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -29,16 +44,18 @@ import java.text.ParseException;
 
 import javax.crypto.SecretKey;
 
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
 import org.garmeza.threeds.core.exceptions.InvalidInputException;
 
 final class CryptoHelper {
 
-    private static final org.spongycastle.b.a.a bouncyCastleProvider = new org.spongycastle.b.a.a();
+    private static final BouncyCastleProvider bouncyCastleProvider = new BouncyCastleProvider();
 
     private static final Logger logger = new Logger(AdvertisingIdFetcher.class);
 
     @NonNull
-    private final static com.nimbusds.jose.d encryptionMethod = com.nimbusds.jose.d.g;
+    private final static EncryptionMethod encryptionMethod = EncryptionMethod.A128GCM;
 
     @NonNull
     String verifySignature(@NonNull String acsSignedContentStr, byte[] dsCaCertificate) {
@@ -47,11 +64,11 @@ final class CryptoHelper {
         try {
             addProvider();
 
-            final JWSObject jwsObject = JWSObject.b(acsSignedContentStr);
+            final JWSObject jwsObject = JWSObject.parse(acsSignedContentStr);
 
             logger.logWarning("DS CA CERTIFICATE VALIDATION IS DISABLED IN BUILD CONFIG. IT MUST BE ENABLED IN PRODUCTION");
 
-            return jwsObject.a().toString();
+            return jwsObject.getPayload().toString();
         } catch (Exception e) {
             String message = "Failed to parse/verify the signature";
             logger.logDebugWithError(message, e);
@@ -62,103 +79,103 @@ final class CryptoHelper {
     }
 
     @NonNull
-    String encryptJwe(byte[] notification, byte[] acsEphemPubKey, byte[] ephemPrvKey, @Nullable String keyId, @Nullable String spk, @NonNull final String nonce) throws com.nimbusds.jose.f {
+    String encryptJwe(byte[] notification, byte[] acsEphemPubKey, byte[] ephemPrvKey, @Nullable String keyId, @Nullable String spk, @NonNull final String nonce) throws JOSEException, ParseException {
         try {
             addProvider();
-            final ECPublicKey acsPubKeyGen = ((com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(acsEphemPubKey))).d();
-            final ECPrivateKey sdkPrvKeyGen = ((com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(ephemPrvKey))).e();
+            final ECPublicKey acsPubKeyGen = ((ECKey) JWK.parse(new String(acsEphemPubKey))).toECPublicKey();
+            final ECPrivateKey sdkPrvKeyGen = ((ECKey) JWK.parse(new String(ephemPrvKey))).toECPrivateKey();
 
             final int nonceInt = Integer.parseInt(nonce);
             final ByteBuffer byteBuffer = ByteBuffer.allocate(12);
             byteBuffer.putInt(8, nonceInt);
 
-            final SecretKey ss = com.nimbusds.jose.crypto.c.a(sdkPrvKeyGen, acsPubKeyGen, spk);
+            final SecretKey ss = deriveKey(sdkPrvKeyGen, acsPubKeyGen, spk);
             // First half of the derived secret is the content encryption key
-            final byte[] contentKey = com.nimbusds.jose.b.e.a(ss.getEncoded(), 0, ss.getEncoded().length / 2);
+            final byte[] contentKey = ByteUtils.subArray(ss.getEncoded(), 0, ss.getEncoded().length / 2);
 
-            final com.nimbusds.jose.m header = new com.nimbusds.jose.m.a(i.h, encryptionMethod).f(com.nimbusds.jose.b.c.a(byteBuffer.array())).b(keyId).a();
+            final JWEHeader header = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod).iv(Base64URL.encode(byteBuffer.array())).keyID(keyId).build();
             final JWEObject jweObject = new JWEObject(header, new Payload(notification));
             // Perform encryption
-            final com.nimbusds.jose.crypto.b encrypter = new com.nimbusds.jose.crypto.b(contentKey);
-            encrypter.d().b(bouncyCastleProvider);
-            jweObject.a(encrypter);
+            final DirectEncrypter encrypter = new DirectEncrypter(contentKey);
+            encrypter.getJCAContext().setContentEncryptionProvider(bouncyCastleProvider);
+            jweObject.encrypt(encrypter);
 
-            return jweObject.h();
+            return jweObject.serialize();
         } finally {
             removeProvider();
         }
     }
 
     @NonNull
-    String decryptJwe(byte[] notification, byte[] acsEphemPubKey, byte[] ephemPrvKey, @Nullable String spk) throws com.nimbusds.jose.f, ParseException {
+    String decryptJwe(byte[] notification, byte[] acsEphemPubKey, byte[] ephemPrvKey, @Nullable String spk) throws JOSEException, ParseException {
         try {
             addProvider();
-            final ECPublicKey acsPubKeyGen = ((com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(acsEphemPubKey))).d();
+            final ECPublicKey acsPubKeyGen = ((ECKey) JWK.parse(new String(acsEphemPubKey))).toECPublicKey();
 
-            final ECPrivateKey sdkPrvKeyGen = ((com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(ephemPrvKey))).e();
+            final ECPrivateKey sdkPrvKeyGen = ((ECKey) JWK.parse(new String(ephemPrvKey))).toECPrivateKey();
 
-            final SecretKey ss = com.nimbusds.jose.crypto.c.a(sdkPrvKeyGen, acsPubKeyGen, spk);
+            final SecretKey ss = deriveKey(sdkPrvKeyGen, acsPubKeyGen, spk);
             // Second half of the derived secret is the content decryption key
-            final byte[] contentKey = com.nimbusds.jose.b.e.a(ss.getEncoded(), ss.getEncoded().length / 2, ss.getEncoded().length / 2);
+            final byte[] contentKey = ByteUtils.subArray(ss.getEncoded(), ss.getEncoded().length / 2, ss.getEncoded().length / 2);
 
-            final JWEObject jweObject = JWEObject.b(new String(notification));
+            final JWEObject jweObject = JWEObject.parse(new String(notification));
 
-            final com.nimbusds.jose.crypto.a decrypter = new com.nimbusds.jose.crypto.a(contentKey);
-            decrypter.d().a(bouncyCastleProvider);
-            jweObject.a(decrypter);
+            final DirectDecrypter decrypter = new DirectDecrypter(contentKey);
+            decrypter.getJCAContext().setProvider(bouncyCastleProvider);
+            jweObject.decrypt(decrypter);
 
-            return jweObject.a().toString();
+            return jweObject.getPayload().toString();
         } finally {
             removeProvider();
         }
     }
 
     @NonNull
-    String encryptPayload(@NonNull final String payload, @Nullable String spk, String keyId, byte[] acsEphemPubKey, byte[] sdkPrvKey) throws com.nimbusds.jose.f {
+    String encryptPayload(@NonNull final String payload, @Nullable String spk, String keyId, byte[] acsEphemPubKey, byte[] sdkPrvKey) throws JOSEException, ParseException {
         try {
             addProvider();
             String encryptedPayload = null;
 
-            final com.nimbusds.jose.jwk.d jwk = com.nimbusds.jose.jwk.d.a(new String(acsEphemPubKey));
-            if (jwk instanceof k) {
-                final RSAPublicKey acsPubKeyGen = ((k) jwk).a();
+            final JWK jwk = JWK.parse(new String(acsEphemPubKey));
+            if (jwk instanceof RSAKey) {
+                final RSAPublicKey acsPubKeyGen = ((RSAKey) jwk).toRSAPublicKey();
 
-                final com.nimbusds.jose.m.a builder = new com.nimbusds.jose.m.a(i.d, encryptionMethod);
+                final JWEHeader.Builder builder = new JWEHeader.Builder(JWEAlgorithm.RSA_OAEP_256, encryptionMethod);
                 if (Base64Utils.isNotEmpty(keyId)) {
-                    builder.b(keyId);
+                    builder.keyID(keyId);
                 }
-                final com.nimbusds.jose.m header = builder.a();
+                final JWEHeader header = builder.build();
 
                 final Payload payloadJwe = new Payload(payload);
                 final JWEObject jweObject = new JWEObject(header, payloadJwe);
 
                 // Create an RSA encrypter with the specified public RSA key
-                final com.nimbusds.jose.l encrypter = new com.nimbusds.jose.crypto.d(acsPubKeyGen);
-                encrypter.e().b(bouncyCastleProvider);
-                jweObject.a(encrypter);
-                encryptedPayload = jweObject.h();
-            } else if (jwk instanceof com.nimbusds.jose.jwk.b) {
-                final ECPublicKey acsPubKeyGen = ((com.nimbusds.jose.jwk.b) jwk).d();
+                final JWEEncrypter encrypter = new RSAEncrypter(acsPubKeyGen);
+                encrypter.getJCAContext().setContentEncryptionProvider(bouncyCastleProvider);
+                jweObject.encrypt(encrypter);
+                encryptedPayload = jweObject.serialize();
+            } else if (jwk instanceof ECKey) {
+                final ECPublicKey acsPubKeyGen = ((ECKey) jwk).toECPublicKey();
 
-                final com.nimbusds.jose.jwk.b sdkPrvKeyGen = (com.nimbusds.jose.jwk.b) com.nimbusds.jose.jwk.d.a(new String(sdkPrvKey));
+                final ECKey sdkPrvKeyGen = (ECKey) JWK.parse(new String(sdkPrvKey));
 
-                final SecretKey ss = c.a(sdkPrvKeyGen.e(), acsPubKeyGen, spk);
-                final byte[] contentKey = com.nimbusds.jose.b.e.a(ss.getEncoded(), 0, 16);
+                final SecretKey ss = deriveKey(sdkPrvKeyGen.toECPrivateKey(), acsPubKeyGen, spk);
+                final byte[] contentKey = ByteUtils.subArray(ss.getEncoded(), 0, 16);
 
-                final com.nimbusds.jose.m.a headerBuilder = new com.nimbusds.jose.m.a(i.h, encryptionMethod).b(sdkPrvKeyGen.g());
+                final JWEHeader.Builder headerBuilder = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod).ephemeralPublicKey(sdkPrvKeyGen.toPublicJWK());
                 if (Base64Utils.isNotEmpty(keyId)) {
-                    headerBuilder.b(keyId);
+                    headerBuilder.keyID(keyId);
                 }
 
-                final com.nimbusds.jose.m header = headerBuilder.a();
+                final JWEHeader header = headerBuilder.build();
                 final Payload payloadJwe = new Payload(payload);
                 final JWEObject jweObject = new JWEObject(header, payloadJwe);
 
                 // Create an Elliptic Curve encrypter with the AES Key
-                final com.nimbusds.jose.crypto.b encrypter = new com.nimbusds.jose.crypto.b(contentKey);
-                encrypter.d().b(bouncyCastleProvider);
-                jweObject.a(encrypter);
-                encryptedPayload = jweObject.h();
+                final DirectEncrypter encrypter = new DirectEncrypter(contentKey);
+                encrypter.getJCAContext().setContentEncryptionProvider(bouncyCastleProvider);
+                jweObject.encrypt(encrypter);
+                encryptedPayload = jweObject.serialize();
             }
             return encryptedPayload;
         } finally {
@@ -172,8 +189,8 @@ final class CryptoHelper {
             addProvider();
             final KeyPair keyPair = generateKeyPair();
 
-            final String ephemPubKey = new com.nimbusds.jose.jwk.b.a(com.nimbusds.jose.jwk.a.a, (ECPublicKey) keyPair.getPublic()).a().toJSONString();
-            final String ephemPrvKey = new com.nimbusds.jose.jwk.b.a(com.nimbusds.jose.jwk.a.a, (ECPublicKey) keyPair.getPublic()).a((ECPrivateKey) keyPair.getPrivate()).a().toJSONString();
+            final String ephemPubKey = new ECKey.Builder(Curve.P_256, (ECPublicKey) keyPair.getPublic()).build().toJSONString();
+            final String ephemPrvKey = new ECKey.Builder(Curve.P_256, (ECPublicKey) keyPair.getPublic()).privateKey((ECPrivateKey) keyPair.getPrivate()).build().toJSONString();
 
             return new EphemeralKeyPair(ephemPubKey.getBytes(), ephemPrvKey.getBytes());
         } finally {
@@ -184,7 +201,7 @@ final class CryptoHelper {
     void validateCertificate(@NonNull final String certificatePem) {
         try {
             // Throw an exception if it was not possible to parse the certificate.
-            parseCertificate(new com.nimbusds.jose.b.a(stripPemHeaders(certificatePem)).a());
+            parseCertificate(new Base64(stripPemHeaders(certificatePem)).decode());
         } catch (Exception e) {
             throw new InvalidInputException("X509 Certificate could not be parsed: " + certificatePem);
         }
@@ -193,7 +210,7 @@ final class CryptoHelper {
     void validateJwk(@NonNull final String jwkString) {
         try {
             // Throw an exception if it was not possible to parse the JWK.
-            com.nimbusds.jose.jwk.d.a(jwkString);
+            JWK.parse(jwkString);
         } catch (Exception e) {
             throw new InvalidInputException("JWK public key could not be parsed: " + jwkString);
         }
@@ -217,6 +234,19 @@ final class CryptoHelper {
             throw new RuntimeException("Invalid algorithm parameter!", e);
         }
         return pair;
+    }
+
+    /**
+     * ECDH shared secret run through the Concat KDF (SHA-256, 256 bits) with partyVInfo.
+     */
+    private static SecretKey deriveKey(ECPrivateKey privateKey, ECPublicKey publicKey, @Nullable String partyVInfo) throws JOSEException {
+        final SecretKey z = ECDH.deriveSharedSecret(publicKey, privateKey, null);
+        return new ConcatKDF("SHA-256").deriveKey(z, 256,
+                ConcatKDF.encodeDataWithLength(new byte[0]),
+                ConcatKDF.encodeDataWithLength(new byte[0]),
+                ConcatKDF.encodeDataWithLength(partyVInfo == null ? new byte[0] : partyVInfo.getBytes(StandardCharsets.UTF_8)),
+                ConcatKDF.encodeIntData(256),
+                ConcatKDF.encodeNoData());
     }
 
     /**

@@ -30,7 +30,7 @@ final class DefaultAttributeManager {
      */
     DefaultAttributeManager(Context context) {
         try {
-            LocationUpdater.getInstance().updateLocation(context);
+            LocationUpdater.getInstance().refreshLocation(context);
         } catch (Exception e) {
             logger.error("Can't update location", e);
         }
@@ -91,8 +91,8 @@ final class DefaultAttributeManager {
             logger.debug("ann=" + ann);
             if (ann != null) {
                 logger.debug("putting an attr: " + ann.key());
-                Attribute attr = new Attribute(ann.key(), ann, m);
-                attrMap.put(ann.key(), attr);
+                Attribute attr = new Attribute(ann.label(), ann, m);
+                attrMap.put(ann.label(), attr);
                 logger.debug("done putting");
             }
         }
@@ -114,20 +114,20 @@ final class DefaultAttributeManager {
 
         AttributeSpec ann = attr.spec;
 
-        if (!(ann.permission().equals("NP")) &&
-                (context.checkCallingOrSelfPermission(ann.permission()) != PackageManager.PERMISSION_GRANTED)) {
+        if (!(ann.category().equals("NP")) &&
+                (context.checkCallingOrSelfPermission(ann.category()) != PackageManager.PERMISSION_GRANTED)) {
 
-            logger.error("Don't have necessary permission for attr: " + ann.name());
+            logger.error("Don't have necessary permission for attr: " + ann.label());
             return new Attribute.Value(Attribute.Value.NoValueReason.PERMISSION_NOT_GRANTED);
         }
 
-        if (ann.minSdkVersion() > Build.VERSION.SDK_INT) {
-            logger.error("SDK version lower than minimum SDK version for attr " + ann.name());
+        if (ann.maxLength() > Build.VERSION.SDK_INT) {
+            logger.error("SDK version lower than minimum SDK version for attr " + ann.label());
             return new Attribute.Value(Attribute.Value.NoValueReason.NOT_SUPPORTED_BY_PLATFORM_VERSION);
         }
-        if (ann.maxSdkVersion() != -1) {
-            if (Build.VERSION.SDK_INT > ann.maxSdkVersion()) {
-                logger.error("SDK version higher than maximum SDK version for attr " + ann.name());
+        if (ann.index() != -1) {
+            if (Build.VERSION.SDK_INT > ann.index()) {
+                logger.error("SDK version higher than maximum SDK version for attr " + ann.label());
                 return new Attribute.Value(Attribute.Value.NoValueReason.NOT_SUPPORTED_BY_PLATFORM_VERSION);
             }
         }
@@ -156,7 +156,7 @@ final class DefaultAttributeManager {
 
         }
         catch (IllegalAccessException e) {
-            String errMsg = "Can't get access to method for attr " + ann.name();
+            String errMsg = "Can't get access to method for attr " + ann.label();
             logger.error(errMsg, e);
             if (ann.returnType() == Attribute.ReturnType.BOOLEAN) {
                 val = booleanToString(false);
@@ -170,7 +170,7 @@ final class DefaultAttributeManager {
             // SQLiteException fall back to a value, while SecurityException yields no value.
             Throwable t = e.getCause();
             if (t instanceof IllegalArgumentException || t instanceof SQLiteException) {
-                logger.error("In DefaultAttributeManager.getValue for attr " + ann.name(), t);
+                logger.error("In DefaultAttributeManager.getValue for attr " + ann.label(), t);
                 if (ann.returnType() == Attribute.ReturnType.BOOLEAN) {
                     val = booleanToString(false);
                 } else {
@@ -179,10 +179,10 @@ final class DefaultAttributeManager {
             } else if (t instanceof SecurityException) {
                 // Exempts this path from the null check in finally.
                 permissionOK = false;
-                logger.error("In DefaultAttributeManager.getValue for attr " + ann.name(), t);
+                logger.error("In DefaultAttributeManager.getValue for attr " + ann.label(), t);
                 return new Attribute.Value(Attribute.Value.NoValueReason.PERMISSION_NOT_GRANTED);
             } else {
-                String errMsg = "Can't invoke method for attr " + ann.name();
+                String errMsg = "Can't invoke method for attr " + ann.label();
                 logger.error(errMsg, e);
                 if (ann.returnType() == Attribute.ReturnType.BOOLEAN) {
                     val = booleanToString(false);
@@ -194,7 +194,7 @@ final class DefaultAttributeManager {
         finally {
             // A throw here replaces any exception already propagating from the try block.
             if (permissionOK && val == null) {
-                throw new RuntimeException("Result can't be null, attr: " + ann.name());
+                throw new RuntimeException("Result can't be null, attr: " + ann.label());
             }
         }
 

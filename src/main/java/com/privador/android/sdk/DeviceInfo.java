@@ -34,7 +34,7 @@ final class DeviceInfo {
 
         for (Attribute attr : attributes) {
             // Unavailable attributes still go out, with their value text, under DPNA.
-            if (attr.getValue().isAvailable()) {
+            if (attr.getValue().hasValue()) {
                 DD.put(attr.getName(), attr.getValue().toString());
             } else {
                 DPNA.put(attr.getName(), attr.getValue().toString());

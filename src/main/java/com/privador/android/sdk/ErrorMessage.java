@@ -18,6 +18,12 @@ final class ErrorMessage extends BaseMessage {
     String errorComponent = ErrorComponent.THREE_DS_SDK.getValue();
     @SerializedName("errorMessageType")
     String errorMessageType;
+    @SerializedName("threeDSServerTransID")
+    String threeDsServerTransactionId;
+    @SerializedName("sdkTransID")
+    String sdkTransactionId;
+    @SerializedName("acsTransID")
+    String acsTransactionId;
 
     /**
      * transient keeps this out of toJson output.
@@ -26,6 +32,7 @@ final class ErrorMessage extends BaseMessage {
 
     private ErrorMessage() {
         messageType = MessageType.ERROR.getValue();
+        messageVersion = "2.1.0";
     }
 
     String toJson() {

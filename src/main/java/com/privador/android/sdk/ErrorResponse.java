@@ -18,7 +18,7 @@ import java.util.Set;
  * Received error message. The transient fields hold enum lookups filled only by
  * ErrorResponseDeserializer.
  */
-final class ErrorResponse extends BaseResponse {
+final class ErrorResponse extends BaseMessage {
     @SerializedName("errorCode")
     @FormatValidation(minLength = 3, maxLength = 3,
             inclusion = FormatValidation.InclusionType.REQUIRED)

@@ -23,11 +23,11 @@ final class MessageExtension {
     private String id;
 
     @SerializedName("criticalityIndicator")
-    @FormatValidation(minLength = 4, maxLength = 5, type = ResponseFieldType.BOOLEAN)
+    @FormatValidation(minLength = 4, maxLength = 5, fieldType = ResponseFieldType.BOOLEAN)
     private Boolean criticalityIndicator;
 
     @SerializedName("data")
-    @FormatValidation(minLength = 1, maxLength = 8059, type = ResponseFieldType.OBJECT)
+    @FormatValidation(minLength = 1, maxLength = 8059, fieldType = ResponseFieldType.OBJECT)
     private Map<String, Object> data;
 
 

@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Presents a list of multi-select options.
  */
-public class MultiSelectFragment extends BaseFragment {
+public class MultiSelectFragment extends BaseChallengeFragment {
 
     protected List<CheckBox> checkBoxes;
 
@@ -37,15 +37,15 @@ public class MultiSelectFragment extends BaseFragment {
         LinearLayout selectionContainer = view.findViewById(R.id.selection_container);
         checkBoxes = new ArrayList<>();
 
-        if (presenter.getSelectionOptions() != null) {
-            for (Map.Entry<String, String> labelEntry : presenter.getSelectionOptions().entrySet()) {
+        if (presenter.getChallengeSelectOptions() != null) {
+            for (Map.Entry<String, String> labelEntry : presenter.getChallengeSelectOptions().entrySet()) {
                 CheckBox checkBox = new CheckBox(getContext());
                 checkBox.setText(labelEntry.getValue());
                 checkBox.setId(Math.abs(labelEntry.getKey().hashCode()));
                 checkBox.setTag(labelEntry.getKey());
                 selectionContainer.addView(checkBox);
                 checkBoxes.add(checkBox);
-                AttributeMeta.applyStyle(checkBox);
+                customizer.styleText(checkBox);
             }
         }
 

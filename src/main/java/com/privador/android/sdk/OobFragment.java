@@ -33,7 +33,7 @@ public class OobFragment extends BaseChallengeFragment {
         loadLogos(view);
 
         continueButton = view.findViewById(R.id.continue_btn);
-        AttributeMeta.applyButtonCustomization(continueButton, ButtonType.CONTINUE);
+        customizer.styleButton(continueButton, ButtonType.CONTINUE);
         setLabel(continueButton, presenter.getOobContinueLabel());
         super.onCreateView(inflater,container, savedInstanceState);
 
@@ -41,7 +41,7 @@ public class OobFragment extends BaseChallengeFragment {
             @Override
             public void onClick(View v) {
                 // Out-of-band submission carries no user input, so null is submitted.
-                listener.submitChallenge(null);
+                listener.onSubmit(null);
             }
         });
 

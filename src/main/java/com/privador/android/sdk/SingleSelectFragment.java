@@ -32,8 +32,8 @@ public class SingleSelectFragment extends BaseChallengeFragment {
         radioGroup = view.findViewById(R.id.radio_group);
 
         // With no select info the group stays empty, so submit always shows the no-choice dialog.
-        if (presenter.getChallengeSelectInfo() != null) {
-            for (Map.Entry<String, String> e : presenter.getChallengeSelectInfo().entrySet()) {
+        if (presenter.getChallengeSelectOptions() != null) {
+            for (Map.Entry<String, String> e : presenter.getChallengeSelectOptions().entrySet()) {
 
                 RadioButton radioButton = new RadioButton(getContext());
                 radioButton.setText(e.getValue());
@@ -42,7 +42,7 @@ public class SingleSelectFragment extends BaseChallengeFragment {
                 radioButton.setId(Math.abs(e.getKey().hashCode()));
                 radioButton.setTag(e.getKey());
                 radioGroup.addView(radioButton);
-                AttributeMeta.applyRadioButtonCustomization(radioButton);
+                customizer.styleText(radioButton);
             }
         }
 
@@ -57,7 +57,7 @@ public class SingleSelectFragment extends BaseChallengeFragment {
                     showDialog(getString(R.string.threeds_no_choice_msg), null);
                 } else {
                     // The map key, not the displayed label, is submitted.
-                    listener.submitChallenge(selectedRadioButton.getTag().toString());
+                    listener.onSubmit(selectedRadioButton.getTag().toString());
                 }
             }
         };

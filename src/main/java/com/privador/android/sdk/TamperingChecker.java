@@ -32,7 +32,7 @@ final class TamperingChecker {
         // as tampered.
         try {
             //selecting all classes in SDK
-            Set<String> packageClasses = new ClassScanner().getClassNames(appContext, TamperingChecker.class.getPackage().getName());
+            Set<String> packageClasses = new DexClassFinder().findClassNames(appContext, TamperingChecker.class.getPackage().getName());
             // One of the two web view client classes is left out depending on API level. Above 20,
             // BaseWebViewClient is dropped; otherwise ChallengeWebViewClient is dropped.
             if (Build.VERSION.SDK_INT > 20) {

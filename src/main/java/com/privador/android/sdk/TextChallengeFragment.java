@@ -104,7 +104,7 @@ public class TextChallengeFragment extends BaseChallengeFragment {
             showDialog(getString(R.string.threeds_no_answer_msg), null);
         } else {
             hideKeyboard();
-            listener.submitChallenge(input);
+            listener.onSubmit(input);
         }
     }
 

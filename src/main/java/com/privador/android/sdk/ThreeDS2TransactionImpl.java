@@ -42,7 +42,7 @@ final class ThreeDS2TransactionImpl implements Transaction {
     private String transactionId;
     private EphemeralKeyPair ephemeralKeyPair;
     private DeviceInfo deviceInfo;
-    private VerifiedAcsContent acsContent;
+    private AcsSignedContent acsContent;
     private Context context;
 
     /**
@@ -55,7 +55,7 @@ final class ThreeDS2TransactionImpl implements Transaction {
         this.directoryServer = directoryServer;
         this.service = service;
         ephemeralKeyPair = generateEphemeralKeyPair();
-        deviceInfo = new DeviceInfo.DeviceInfoBuilder(context, service.getLocale())
+        deviceInfo = new DeviceInfo.DeviceInfoBuilder(context, service.getAttributeMaps())
                 .build();
     }
 
@@ -81,7 +81,7 @@ final class ThreeDS2TransactionImpl implements Transaction {
         try {
             return new AuthenticationRequestParameters(
                     transactionId,
-                    new CryptoHelper().encryptDeviceInfo(
+                    new CryptoHelper().encryptPayload(
                             deviceDataPlainText,
                             directoryServer.getId(),
                             directoryServer.getPublicKeyId(),
@@ -115,8 +115,8 @@ final class ThreeDS2TransactionImpl implements Transaction {
         // DATA_DECRYPTION_FAILURE, and no activity is started.
         try {
 
-            acsContent = VerifiedAcsContent.verifyAndBuild(activity,
-                    new CryptoHelper().decryptSignedContent(
+            acsContent = AcsSignedContent.parse(activity,
+                    new CryptoHelper().verifySignature(
                             params.getAcsSignedContent(),
                             directoryServer.getCaCertificatePem().getBytes()
                     )
@@ -211,7 +211,7 @@ final class ThreeDS2TransactionImpl implements Transaction {
         LocalBroadcastManager.getInstance(activity).registerReceiver(challengesFinishedReceiver,
                 new IntentFilter("checkState"));
 
-        Intent intent = new Intent(activity, ChallengeActivity.ACTIVITY_CLASS);
+        Intent intent = new Intent(activity, ChallengeFlowActivity.class);
 
         TransactionContext txContext = new TransactionContext();
         txContext.setChallengeParameters(params);
@@ -219,8 +219,8 @@ final class ThreeDS2TransactionImpl implements Transaction {
         txContext.setUiCustomization(service.getUiCustomization());
         txContext.setExpiryTime(expiryTime);
         txContext.setEphemeralKeyPair(ephemeralKeyPair);
-        txContext.setAcsTransactionId(acsContent.getAcsTransactionId());
-        txContext.setAcsReferenceNumber(acsContent.getAcsReferenceNumber());
+        txContext.setAcsTransactionId(acsContent.getAcsEphemPubKey());
+        txContext.setAcsReferenceNumber(acsContent.getAcsUrl());
         // Non-debuggable builds always enable screen protection. Debuggable builds disable it only
         // when the parameter is present and is not "true" (case-insensitive), for example "false"
         // or "".
@@ -272,7 +272,7 @@ final class ThreeDS2TransactionImpl implements Transaction {
 
         try {
             CryptoHelper cryptoHelper = new CryptoHelper();
-            return cryptoHelper.generateKeyPair();
+            return cryptoHelper.generateEphemeralKeys();
 
         } catch (Exception e) {
 

@@ -32,19 +32,19 @@ public class AuthenticationRequestParameters {
                         throw new InvalidInputException("'sdkTransactionID' can not be null or empty!", null);
                 }
 
-                if (TextUtils.isEmpty(sdkTransactionID)) {
+                if (TextUtils.isEmpty(sdkEphemeralPublicKey)) {
                         throw new InvalidInputException("'sdkEphemeralPublicKey' can not be null or empty!", null);
                 }
 
-                if (TextUtils.isEmpty(sdkTransactionID)) {
+                if (TextUtils.isEmpty(sdkAppID)) {
                         throw new InvalidInputException("'sdkAppID' can not be null or empty!", null);
                 }
 
-                if (TextUtils.isEmpty(sdkTransactionID)) {
+                if (TextUtils.isEmpty(sdkReferenceNumber)) {
                         throw new InvalidInputException("'sdkReferenceNumber' can not be null or empty!", null);
                 }
 
-                if (TextUtils.isEmpty(sdkTransactionID)) {
+                if (TextUtils.isEmpty(messageVersion)) {
                         throw new InvalidInputException("'messageVersion' can not be null or empty!", null);
                 }
 

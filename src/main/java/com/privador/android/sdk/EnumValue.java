@@ -1,0 +1,5 @@
+package com.privador.android.sdk;
+
+interface EnumValue {
+    Object getValue();
+}

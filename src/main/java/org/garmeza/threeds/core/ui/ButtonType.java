@@ -1,0 +1,5 @@
+package org.garmeza.threeds.core.ui;
+
+public enum ButtonType {
+    SUBMIT, RESEND, CANCEL, CONTINUE
+}
