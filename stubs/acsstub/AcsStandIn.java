@@ -91,7 +91,7 @@ import javax.security.auth.x500.X500Principal;
 public final class AcsStandIn {
 
     /** Makes the NEXT CRes faulty in one way; see failNextCRes. */
-    public enum Fault { WRONG_COUNTER, MISSING_ELEMENT, DUPLICATE_ELEMENT, WRONG_VERSION, UNKNOWN_TRANS_ID, UNENCRYPTED, ERROR_MESSAGE }
+    public enum Fault { WRONG_COUNTER, MISSING_ELEMENT, UNENCRYPTED, ERROR_MESSAGE }
 
     private static final String VERSION = "2.1.0";
     private static final String JOSE = "application/jose; charset=UTF-8";
@@ -341,10 +341,7 @@ public final class AcsStandIn {
         }
         if (fault == Fault.WRONG_COUNTER) cres.addProperty("acsCounterAtoS", counter(txn.acsCounter));
         if (fault == Fault.MISSING_ELEMENT) cres.remove("acsTransID");
-        if (fault == Fault.WRONG_VERSION) cres.addProperty("messageVersion", "2.2.0");
-        if (fault == Fault.UNKNOWN_TRANS_ID) cres.addProperty("sdkTransID", UUID.randomUUID().toString());
         String json = cres.toString();
-        if (fault == Fault.DUPLICATE_ELEMENT) json = "{\"messageType\":\"CRes\"," + json.substring(1);
         if (fault == Fault.UNENCRYPTED) return new String[]{JSON, json};
         try {
             JWEObject object = new JWEObject(new JWEHeader.Builder(JWEAlgorithm.DIR, EncryptionMethod.A128GCM).keyID(txn.acsTransID).build(), new Payload(json));

@@ -312,7 +312,7 @@ final class ChallengeResponse extends BaseMessage {
         Set<String> unrecognizedExtensionName = new HashSet<>();
         for (MessageExtension extension : messageExtensions) {
             if (extension.getCriticalityIndicator()) {
-                unrecognizedExtensionName.add(extension.getId());
+                unrecognizedExtensionName.add(extension.getName());
             }
         }
         return unrecognizedExtensionName;
@@ -497,7 +497,7 @@ final class ChallengeResponse extends BaseMessage {
                 try {
                     response.acsHtmlDecoded = Base64Utils.decodeBase64(response.acsHtml);
                 } catch (Exception e) {
-                    logger.logErrorWithThrowable("Can't make de-base64 for acsHtml", e);
+                    logger.error("Can't make de-base64 for acsHtml", e);
                 }
             }
 
@@ -505,7 +505,7 @@ final class ChallengeResponse extends BaseMessage {
                 try {
                     response.acsHtmlRefreshDecoded = Base64Utils.decodeBase64(response.acsHtmlRefresh);
                 } catch (Exception e) {
-                    logger.logErrorWithThrowable("Can't make de-base64 for acsHtmlRefresh", e);
+                    logger.error("Can't make de-base64 for acsHtmlRefresh", e);
                 }
             }
 

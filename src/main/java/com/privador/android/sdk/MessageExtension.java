@@ -43,6 +43,10 @@ final class MessageExtension {
         return id;
     }
 
+    String getName() {
+        return name;
+    }
+
     Boolean getCriticalityIndicator() {
         return criticalityIndicator;
     }

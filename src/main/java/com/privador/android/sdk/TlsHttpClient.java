@@ -115,7 +115,7 @@ final class TlsHttpClient {
         } finally {
             try {
                 baos.close();
-            } catch (Exception e) {logger.logErrorWithThrowable("Failed to close ByteArrayOutputStream!", e);}
+            } catch (Exception e) {logger.error("Failed to close ByteArrayOutputStream!", e);}
         }
     }
 

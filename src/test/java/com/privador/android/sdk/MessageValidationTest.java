@@ -144,7 +144,7 @@ public class MessageValidationTest {
         validateCres(textCresWith("threeDSServerTransID", otherId)));
     assertEquals("204 [acsUiType]", validateCres("{\"acsUiType\":\"02\"," + textCres().toString().substring(1)));
     String critical = "[{\"name\":\"n\",\"id\":\"E9\",\"criticalityIndicator\":true,\"data\":{\"a\":\"b\"}}]";
-    assertEquals("202 [E9]", validateCres(textCresWith("messageExtension", critical)));
+    assertEquals("202 [n]", validateCres(textCresWith("messageExtension", critical)));
     assertEquals("101 [" + context.getString(R.string.msg_invalid_message_type) + "]", validateCres(textCresWith("messageType", "\"CRex\"")));
     assertEquals("101 [" + context.getString(R.string.msg_invalid_message_for_receiving_component) + "]",
         validateCres(textCresWith("messageType", "\"CReq\"")));
