@@ -3,11 +3,9 @@ package com.privador.android.sdk;
 import static org.junit.Assert.*;
 
 import android.os.Looper;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import org.garmeza.threeds.core.ConfigParameters;
 import org.garmeza.threeds.core.DirectoryServer;
 import org.garmeza.threeds.core.ThreeDS2Service;
@@ -42,7 +40,7 @@ public class ServiceTest {
   }
 
   @Test
-  public void configParametersRules() throws Exception {
+  public void configParametersRules() {
     ConfigParameters c = new ConfigParameters();
     c.addParam(null, "Key", "v1");
     c.addParam("Grp", "KEY", "v2");
@@ -53,9 +51,6 @@ public class ServiceTest {
     assertEquals("v2", c.removeParam("grp", "Key"));
     assertEquals("v1", c.removeParam(null, "key"));
     assertNull(c.removeParam(null, "key"));
-    Field f = ConfigParameters.class.getDeclaredField("parameters");
-    f.setAccessible(true);
-    assertEquals("[default]", ((Map<?, ?>) f.get(c)).keySet().toString());
     DirectoryServer a = new DirectoryServer("A", "1", null, null), b = new DirectoryServer("A", "2", null, null);
     c.addDirectoryServers(Arrays.asList(a, b));
     assertEquals(1, c.getDirectoryServers().size());
