@@ -59,7 +59,8 @@ final class AcsSignedContent {
     }
 
     private String toJson(final Map map) {
-        return GSON.toJson(map);
+        // A missing entry stays null, not the text "null".
+        return map == null ? null : GSON.toJson(map);
     }
 
     String getAcsEphemPubKey() {

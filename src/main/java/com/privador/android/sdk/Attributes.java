@@ -1159,7 +1159,7 @@ final class Attributes {
 	@AttributeSpec(label = "A136", key = "total_bytes", maxLength = 18)
 	@SuppressWarnings("unused")
 	private static String getFsTotalBytes(final Context context) {
-		return String.valueOf(new StatFs(Environment.getRootDirectory().getName()).getTotalBytes());
+		return String.valueOf(new StatFs(Environment.getRootDirectory().getAbsolutePath()).getTotalBytes());
 	}
 
 	//

@@ -29,7 +29,7 @@ class BaseMessage {
      * One or two digits per part, as in "2.1.0".
      */
     @SerializedName("messageVersion")
-    @FormatValidation(pattern = "\\d{1,2}\\.\\d{1,2}.\\d{1,2}",
+    @FormatValidation(pattern = "\\d{1,2}\\.\\d{1,2}\\.\\d{1,2}",
             inclusion = FormatValidation.InclusionType.REQUIRED)
     String messageVersion;
 
@@ -168,6 +168,10 @@ class BaseMessage {
                 .registerTypeAdapter(MessageExtension.class, new MessageExtension.ErrorDetailsDeserializer())
                 .create();
         BaseMessage message = gson.fromJson(body, BaseMessage.class);
+        // An empty body or the JSON literal null holds no message.
+        if (message == null) {
+            throw new JsonSyntaxException("No JSON object in the response");
+        }
         // Kept for the duplicate-key check in validate.
         message.rawMessage = body;
         return message;

@@ -450,7 +450,9 @@ public class ChallengeFlowActivity extends AppCompatActivity
 
         ft.replace(R.id.container, fragment);
 
-        ft.commit();
+        // A response may arrive after the state was saved. Fragments are never restored from it:
+        // a recreated activity rebuilds the page from the stored CRes.
+        ft.commitAllowingStateLoss();
     }
 
     private void finishWithRuntimeError(String code, String detail)

@@ -419,7 +419,8 @@ final class ChallengeResponse extends BaseMessage {
                 if (serializedName == null) continue;
                 try {
                     JsonElement fieldContainer = jsonObject.get(serializedName.value());
-                    if (fieldContainer == null) {
+                    // An explicit JSON null counts as absent.
+                    if (fieldContainer == null || fieldContainer.isJsonNull()) {
                         continue;
                     }
                     // Objects and arrays are kept as their JSON text, such as issuerImage or
@@ -457,7 +458,8 @@ final class ChallengeResponse extends BaseMessage {
             if (challengeSelectInfo != null && challengeSelectInfo.isJsonArray()) {
                 response.challengeSelectOptions = new LinkedHashMap<>();
                 for (JsonElement jsonElement : challengeSelectInfo.getAsJsonArray()) {
-                    if (jsonElement != null && jsonElement.isJsonObject()) {
+                    // An empty object gives no pair and is skipped like a non-object entry.
+                    if (jsonElement != null && jsonElement.isJsonObject() && jsonElement.getAsJsonObject().size() > 0) {
                         Map.Entry<String, JsonElement> entry = jsonElement.getAsJsonObject().entrySet().iterator().next();
                         // Non-primitive values are skipped. A repeated key overwrites its value
                         // but keeps its first position.

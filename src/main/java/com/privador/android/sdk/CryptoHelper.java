@@ -14,6 +14,7 @@ import com.nimbusds.jose.Payload;
 import com.nimbusds.jose.crypto.DirectDecrypter;
 import com.nimbusds.jose.crypto.DirectEncrypter;
 import com.nimbusds.jose.crypto.RSAEncrypter;
+import com.nimbusds.jose.crypto.factories.DefaultJWSVerifierFactory;
 import com.nimbusds.jose.crypto.impl.ConcatKDF;
 import com.nimbusds.jose.crypto.impl.ECDH;
 import com.nimbusds.jose.jwk.Curve;
@@ -23,6 +24,7 @@ import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.util.Base64;
 import com.nimbusds.jose.util.Base64URL;
 import com.nimbusds.jose.util.ByteUtils;
+import com.nimbusds.jose.util.X509CertChainUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
@@ -33,14 +35,19 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
+import java.security.cert.CertPathValidator;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.text.ParseException;
+import java.util.Collections;
+import java.util.List;
 
 import javax.crypto.SecretKey;
 
@@ -66,7 +73,16 @@ final class CryptoHelper {
 
             final JWSObject jwsObject = JWSObject.parse(acsSignedContentStr);
 
-            logger.logWarning("DS CA CERTIFICATE VALIDATION IS DISABLED IN BUILD CONFIG. IT MUST BE ENABLED IN PRODUCTION");
+            // The x5c chain must lead to the DS CA certificate, and its first certificate's key
+            // must verify the signature.
+            final List<X509Certificate> chain = X509CertChainUtils.parse(jwsObject.getHeader().getX509CertChain());
+            final X509Certificate dsCa = parseCertificate(new Base64(stripPemHeaders(new String(dsCaCertificate))).decode());
+            final PKIXParameters parameters = new PKIXParameters(Collections.singleton(new TrustAnchor(dsCa, null)));
+            parameters.setRevocationEnabled(false);
+            CertPathValidator.getInstance("PKIX").validate(CertificateFactory.getInstance("X.509").generateCertPath(chain), parameters);
+            if (!jwsObject.verify(new DefaultJWSVerifierFactory().createJWSVerifier(jwsObject.getHeader(), chain.get(0).getPublicKey()))) {
+                throw new ThreeDsException("The signature does not match the signed content");
+            }
 
             return jwsObject.getPayload().toString();
         } catch (Exception e) {

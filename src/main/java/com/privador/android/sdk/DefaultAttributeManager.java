@@ -140,16 +140,16 @@ final class DefaultAttributeManager {
 
             Object result = m.invoke(null, context);
 
-            // Booleans become "1"/"0"; any other type goes through String.valueOf.
+            // Booleans become "1"/"0"; any other non-null type goes through String.valueOf.
             if (result instanceof String) {
                 val = (String) result;
             } else if (result instanceof Boolean) {
                 val = booleanToString((Boolean)result);
-            } else {
+            } else if (result != null) {
                 val = String.valueOf(result);
             }
 
-            // An empty result falls back to the spec's default value.
+            // A null or empty result falls back to the spec's default value.
             if (Base64Utils.isEmpty(val)) {
                 val = ann.defaultValue();
             }

@@ -68,7 +68,7 @@ final class LocationUpdater {
 
                     HandlerThread handlerThread = new HandlerThread("Thread for updating location");
                     handlerThread.start();
-                    LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, new LocationListener() {
+                    final LocationListener listener = new LocationListener() {
                         public void onLocationChanged(Location location) {
                             logger.logDebug("Successfully get location");
                             lastLocation = location;
@@ -80,7 +80,8 @@ final class LocationUpdater {
                                 lock.notifyAll();
                             }
                         }
-                    }, handlerThread.getLooper());
+                    };
+                    LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, listener, handlerThread.getLooper());
 
                     try {
                         synchronized (lock) {
@@ -88,9 +89,17 @@ final class LocationUpdater {
                         }
                     } catch (InterruptedException e) {
                         logger.logDebugWithError("Can not get location", e);
+                    } finally {
+                        // Without a location the updates and the connection are ended here.
+                        if (client.isConnected()) {
+                            LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
+                        }
+                        client.disconnect();
+                        handlerThread.quitSafely();
                     }
                 } else {
                     logger.logDebug("GoogleApiClient can not connect");
+                    client.disconnect();
                 }
             } finally {
                 locationRequestInFlight.set(false);

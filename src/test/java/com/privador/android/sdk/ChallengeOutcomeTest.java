@@ -3,14 +3,19 @@ package com.privador.android.sdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import acsstub.AcsStandIn;
 import acsstub.AcsStandIn.Fault;
 import android.content.pm.ApplicationInfo;
 import android.view.WindowManager;
 import android.widget.EditText;
+import com.nimbusds.jose.util.Base64URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.garmeza.threeds.core.AuthenticationRequestParameters;
 import org.garmeza.threeds.core.ConfigParameters;
+import org.garmeza.threeds.core.DirectoryServer;
+import org.garmeza.threeds.core.Transaction;
 import org.garmeza.threeds.core.exceptions.InvalidInputException;
 import org.junit.After;
 import org.junit.Test;
@@ -30,13 +35,29 @@ public class ChallengeOutcomeTest {
   public void doChallengeRejectsShortTimeoutAndSignedContentForAnotherKey() {
     h.begin(null);
     assertThrows(InvalidInputException.class, () -> h.transaction.doChallenge(h.host, h.challengeParameters, h.receiver(), 4));
+    String[] jws = h.challengeParameters.getAcsSignedContent().split("\\.");
     AuthenticationRequestParameters other = h.sdk.getThreeDSService().createTransaction(h.acs.getDsId(), "2.1.0")
         .getAuthenticationRequestParameters();
     h.challengeParameters.setAcsSignedContent(h.acs.authenticate(other.getSDKTransactionID(), other.getDeviceData(),
         other.getSDKEphemeralPublicKey(), other.getSDKAppID(), other.getSDKReferenceNumber(), other.getMessageVersion())
         .get("acsSignedContent"));
     h.transaction.doChallenge(h.host, h.challengeParameters, h.receiver(), 5);
-    assertEquals("[runtimeError 302]", h.events.toString());
+    // A payload changed after signing is refused.
+    String payload = new String(Base64URL.from(jws[1]).decode(), StandardCharsets.UTF_8).replace("https://", "https://x");
+    h.challengeParameters.setAcsSignedContent(jws[0] + "." + Base64URL.encode(payload) + "." + jws[2]);
+    h.transaction.doChallenge(h.host, h.challengeParameters, h.receiver(), 5);
+    // So is content whose certificates lead to another CA than the configured DS CA.
+    AcsStandIn otherDs = AcsStandIn.start("01", "1", false);
+    ConfigParameters config = new ConfigParameters();
+    config.addDirectoryServer(new DirectoryServer(h.acs.getDsId(), h.acs.getDsKeyId(), h.acs.getDsPublicJwk(), otherDs.getDsCaCertificatePem()));
+    otherDs.stop();
+    assertEquals("success", h.initialize(config, null));
+    Transaction t = h.sdk.getThreeDSService().createTransaction(h.acs.getDsId(), "2.1.0");
+    AuthenticationRequestParameters p = t.getAuthenticationRequestParameters();
+    h.challengeParameters.setAcsSignedContent(h.acs.authenticate(p.getSDKTransactionID(), p.getDeviceData(),
+        p.getSDKEphemeralPublicKey(), p.getSDKAppID(), p.getSDKReferenceNumber(), p.getMessageVersion()).get("acsSignedContent"));
+    t.doChallenge(h.host, h.challengeParameters, h.receiver(), 5);
+    assertEquals("[runtimeError 302, runtimeError 302, runtimeError 302]", h.events.toString());
     assertNull(shadowOf(h.host).getNextStartedActivity());
   }
 

@@ -100,7 +100,8 @@ public class MessageValidationTest {
     BaseMessage cres = BaseMessage.parseResponse(jwe(textCres().toString()), JOSE, transaction);
     assertEquals(UIType.TEXT, ((ChallengeResponse) cres).getUiType());
     assertEquals("302 [" + context.getString(R.string.msg_can_not_decrypt_cres) + "]", validate(textCres().toString(), "application/json"));
-    for (String[] bad : new String[][] {{"eyJ.garbage.x.y.z", JOSE}, {textCres().toString(), "text/html"}, {"{", "application/json"}}) {
+    for (String[] bad : new String[][] {{"eyJ.garbage.x.y.z", JOSE}, {textCres().toString(), "text/html"}, {"{", "application/json"},
+        {"", "application/json"}, {"null", "application/json"}}) {
       try {
         BaseMessage.parseResponse(bad[0], bad[1], transaction);
         fail(bad[1]);
@@ -131,6 +132,7 @@ public class MessageValidationTest {
   @Test
   public void eachBrokenRuleGivesItsErrorAndElement() throws Exception {
     assertEquals("201 [challengeInfoLabel]", validateCres(textCresWith("challengeInfoLabel", null)));
+    assertEquals("201 [challengeInfoLabel]", validateCres(textCresWith("challengeInfoLabel", "null")));
     assertEquals("201 [transStatus]", validateCres(message("CRes", "acsCounterAtoS", "001", "challengeCompletionInd", "Y").toString()));
     assertEquals("302 [acsCounterAtoS]", validateCres(textCresWith("acsCounterAtoS", null)));
     String upper = "\"" + transaction.getSdkTransactionId().toUpperCase() + "\"";
@@ -142,6 +144,7 @@ public class MessageValidationTest {
     String otherId = "\"" + UUID.randomUUID() + "\"";
     assertEquals("301 [" + context.getString(R.string.msg_invalid_transaction_id) + "]",
         validateCres(textCresWith("threeDSServerTransID", otherId)));
+    assertEquals("203 [challengeSelectInfo]", validateCres(textCresWith("acsUiType", "\"02\"").replace("}", ",\"challengeSelectInfo\":[{}]}")));
     assertEquals("204 [acsUiType]", validateCres("{\"acsUiType\":\"02\"," + textCres().toString().substring(1)));
     String critical = "[{\"name\":\"n\",\"id\":\"E9\",\"criticalityIndicator\":true,\"data\":{\"a\":\"b\"}}]";
     assertEquals("202 [n]", validateCres(textCresWith("messageExtension", critical)));

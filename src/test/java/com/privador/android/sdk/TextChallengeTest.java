@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -87,13 +88,23 @@ public class TextChallengeTest {
 
   @Test
   public void resendShowsNewPage() {
-    ChallengeFlowActivity a = h.challenge(null).get();
+    ActivityController<ChallengeFlowActivity> c = h.challenge(null);
+    ChallengeFlowActivity a = c.get();
     BaseChallengeFragment first = a.challengeView;
     a.findViewById(R.id.resend_btn).performClick();
     Harness.await(() -> a.challengeView != first && a.challengeView.isResumed());
     assertTrue(h.acs.receivedChallengeRequests().get(1).contains("\"resendChallenge\":\"Y\""));
     assertTrue(text(a, R.id.info_text).contains("new page 2"));
     assertEquals(View.VISIBLE, visibility(a, R.id.warning_icon));
+    // The next page arrives after the screen went to the background and saved its state.
+    BaseChallengeFragment second = a.challengeView;
+    a.findViewById(R.id.resend_btn).performClick();
+    c.pause().saveInstanceState(new Bundle()).stop();
+    Harness.await(() -> a.challengeView != second);
+    c.start().resume();
+    Harness.await(() -> a.challengeView.isResumed());
+    assertEquals("[]", h.events.toString());
+    assertTrue(text(a, R.id.info_text).contains("new page 3"));
   }
 
   @Test

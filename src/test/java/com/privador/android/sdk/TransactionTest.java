@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.os.Environment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nimbusds.jose.jwk.Curve;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransactionTest {
@@ -30,6 +32,7 @@ public class TransactionTest {
     for (boolean rsa : new boolean[] {false, true}) {
       Harness h = new Harness("01", "1", rsa);
       try {
+        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 10, 10);
         AuthenticationRequestParameters p = h.begin(null);
         assertEquals(p.getSDKTransactionID(), UUID.fromString(p.getSDKTransactionID()).toString());
         JsonObject d = deviceData(h, p), dd = d.getAsJsonObject("DD"), dpna = d.getAsJsonObject("DPNA");
@@ -37,7 +40,9 @@ public class TransactionTest {
         assertEquals("[\"SW02\"]", d.get("SW").toString());
         assertEquals(148, dd.size() + dpna.size());
         assertTrue(dd.has("C001") || dpna.has("C001"));
-        assertTrue(dd.has("A136") || dpna.has("A136"));
+        assertEquals(String.valueOf(100L * ShadowStatFs.BLOCK_SIZE), dd.get("A136").getAsString());
+        // An attribute the device can't give takes its default value, never the text "null".
+        assertFalse(dd.toString(), dd.toString().contains("\"null\""));
         assertEquals("RE03", dpna.get("A001").getAsString());
         assertEquals("RE02", dpna.get("A079").getAsString());
         ECKey epk = ECKey.parse(p.getSDKEphemeralPublicKey());
@@ -45,6 +50,9 @@ public class TransactionTest {
         assertFalse(epk.toJSONObject().containsKey("d"));
         assertEquals(PrivaDor2ServiceImpl.SDK_REFERENCE_NUMBER, p.getSDKReferenceNumber());
         assertEquals("2.1.0", p.getMessageVersion());
+        // Content signed with ES256 or PS256 under the DS CA starts the challenge screen.
+        h.transaction.doChallenge(h.host, h.challengeParameters, h.receiver(), 5);
+        assertNotNull(shadowOf(h.host).getNextStartedActivity());
         if (!rsa) continue;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals("success", h.initialize(h.config(), null));
