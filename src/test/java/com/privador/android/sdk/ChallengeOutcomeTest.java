@@ -38,9 +38,7 @@ public class ChallengeOutcomeTest {
     String[] jws = h.challengeParameters.getAcsSignedContent().split("\\.");
     AuthenticationRequestParameters other = h.sdk.getThreeDSService().createTransaction(h.acs.getDsId(), "2.1.0")
         .getAuthenticationRequestParameters();
-    h.challengeParameters.setAcsSignedContent(h.acs.authenticate(other.getSDKTransactionID(), other.getDeviceData(),
-        other.getSDKEphemeralPublicKey(), other.getSDKAppID(), other.getSDKReferenceNumber(), other.getMessageVersion())
-        .get("acsSignedContent"));
+    h.challengeParameters.setAcsSignedContent(h.authenticate(other).get("acsSignedContent"));
     h.transaction.doChallenge(h.host, h.challengeParameters, h.receiver(), 5);
     // A payload changed after signing is refused.
     String payload = new String(Base64URL.from(jws[1]).decode(), StandardCharsets.UTF_8).replace("https://", "https://x");
@@ -53,9 +51,7 @@ public class ChallengeOutcomeTest {
     otherDs.stop();
     assertEquals("success", h.initialize(config, null));
     Transaction t = h.sdk.getThreeDSService().createTransaction(h.acs.getDsId(), "2.1.0");
-    AuthenticationRequestParameters p = t.getAuthenticationRequestParameters();
-    h.challengeParameters.setAcsSignedContent(h.acs.authenticate(p.getSDKTransactionID(), p.getDeviceData(),
-        p.getSDKEphemeralPublicKey(), p.getSDKAppID(), p.getSDKReferenceNumber(), p.getMessageVersion()).get("acsSignedContent"));
+    h.challengeParameters.setAcsSignedContent(h.authenticate(t.getAuthenticationRequestParameters()).get("acsSignedContent"));
     t.doChallenge(h.host, h.challengeParameters, h.receiver(), 5);
     assertEquals("[runtimeError 302, runtimeError 302, runtimeError 302]", h.events.toString());
     assertNull(shadowOf(h.host).getNextStartedActivity());

@@ -59,14 +59,19 @@ class Harness {
     assertTrue(initialize(config(), ui).equals("success"));
     transaction = sdk.getThreeDSService().createTransaction(acs.getDsId(), "2.1.0");
     AuthenticationRequestParameters p = transaction.getAuthenticationRequestParameters();
-    Map<String, String> r = acs.authenticate(p.getSDKTransactionID(), p.getDeviceData(), p.getSDKEphemeralPublicKey(),
-        p.getSDKAppID(), p.getSDKReferenceNumber(), p.getMessageVersion());
+    Map<String, String> r = authenticate(p);
     challengeParameters = new ChallengeParameters();
     challengeParameters.set3DSServerTransactionID(r.get("threeDSServerTransID"));
     challengeParameters.setAcsTransactionID(r.get("acsTransID"));
     challengeParameters.setAcsRefNumber(r.get("acsReferenceNumber"));
     challengeParameters.setAcsSignedContent(r.get("acsSignedContent"));
     return p;
+  }
+
+  /** The stand-in DS and ACS's answer to an AReq that carries these parameters. */
+  Map<String, String> authenticate(AuthenticationRequestParameters p) {
+    return acs.authenticate(p.getSDKTransactionID(), p.getDeviceData(), p.getSDKEphemeralPublicKey(),
+        p.getSDKAppID(), p.getSDKReferenceNumber(), p.getMessageVersion());
   }
 
   ChallengeStatusReceiver receiver() {
