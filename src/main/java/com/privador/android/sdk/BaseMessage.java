@@ -43,7 +43,7 @@ class BaseMessage {
     String messageType;
 
     /**
-     * Transient fields are skipped by Gson. They are filled after parsing by fromJson2,
+     * Transient fields are skipped by Gson. They are filled after parsing by fromJson,
      * MessageDeserializer and parseResponse.
      */
     transient String rawMessage;
@@ -137,14 +137,14 @@ class BaseMessage {
                 throw new DecryptionException(e);
             }
             try {
-                message = fromJson2(decryptedResponse);
+                message = fromJson(decryptedResponse);
             } catch (JsonSyntaxException e) {
                 logger.logErrorWithThrowable("Can not parse as JSON response from ACS", e);
                 throw new InvalidResponseException(e);
             }
         } else if ((actualContentType != null && "application".equals(actualContentType.getType()) && "json".equals(actualContentType.getSubtype()))) {
             try {
-                message = fromJson2(response);
+                message = fromJson(response);
             } catch (JsonSyntaxException e) {
                 logger.logErrorWithThrowable("Can not parse as JSON response from ACS", e);
                 throw new InvalidResponseException(e);
@@ -159,7 +159,7 @@ class BaseMessage {
         return message;
     }
 
-    private static BaseMessage fromJson2(String body) {
+    private static BaseMessage fromJson(String body) {
         // BaseMessage is routed through MessageDeserializer, which picks the concrete subclass.
         Gson gson = new GsonBuilder()
                 .registerTypeAdapter(BaseMessage.class, new MessageDeserializer())

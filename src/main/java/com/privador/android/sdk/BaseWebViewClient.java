@@ -4,9 +4,9 @@ import android.support.annotation.NonNull;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-class BaseWebViewClient extends ChallengeWebViewClient2 {
+class BaseWebViewClient extends AbstractChallengeWebViewClient {
 
-    private static final String TAG = ChallengeWebViewClient2.class.getSimpleName();
+    private static final String TAG = BaseWebViewClient.class.getSimpleName();
 
     BaseWebViewClient(@NonNull final ChallengeFragment presenter) {
         this(presenter, new Logger(BaseWebViewClient.class));

@@ -50,7 +50,7 @@ final class ChallengeRequest extends BaseMessage {
         this.messageVersion = "2.1.0";
     }
 
-    String toJson2() {
+    String toJson() {
         Gson gson = new Gson();
         return gson.toJson(this);
     }
@@ -59,7 +59,7 @@ final class ChallengeRequest extends BaseMessage {
         logger.logDebug("Encryption challenge request was started");
         CryptoHelper cryptoHelper = new CryptoHelper();
         // The current getMaxAttempts value goes into the encryption as a string.
-        String jwe = cryptoHelper.encryptJwe(this.toJson2().getBytes(), session.getAcsTransactionId().getBytes(), session.getEphemeralKeyPair().getPrivateKey(), acsTransId, PrivaDor2ServiceImpl.sdkIdentifier, String.valueOf(session.getMaxAttempts()));
+        String jwe = cryptoHelper.encryptJwe(this.toJson().getBytes(), session.getAcsTransactionId().getBytes(), session.getEphemeralKeyPair().getPrivateKey(), acsTransId, PrivaDor2ServiceImpl.sdkIdentifier, String.valueOf(session.getMaxAttempts()));
         logger.logDebug("Challenge request was successfully encrypted. Result: " + jwe);
         // The counter is incremented only after encryption succeeds. A failed encryption leaves it
         // unchanged for the next request.

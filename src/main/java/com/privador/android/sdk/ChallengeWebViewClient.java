@@ -12,8 +12,8 @@ final class ChallengeWebViewClient extends BaseWebViewClient {
 
     private static final String TAG = ChallengeWebViewClient.class.getSimpleName();
 
-    ChallengeWebViewClient(ChallengeFragment challengeCallback) {
-        super(challengeCallback);
+    ChallengeWebViewClient(ChallengeFragment fragment) {
+        super(fragment);
     }
 
     @TargetApi(21)

@@ -21,7 +21,7 @@ class SmsRetrieverListener implements OnSuccessListener<Void> {
     @Override
     public void onSuccess(Void aVoid) {
 
-        fragment.logger2.logDebug("Successfully started retriever");
+        fragment.logger.logDebug("Successfully started retriever");
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
@@ -30,14 +30,14 @@ class SmsRetrieverListener implements OnSuccessListener<Void> {
 
             @Override
             public void onCodeReceived(String code) {
-                fragment.logger2.logDebug("Code has been received");
+                fragment.logger.logDebug("Code has been received");
                 // Only fills the field; the user still has to submit.
                 fragment.inputField.setText(code);
             }
 
             @Override
             public void onTimeout() {
-                fragment.logger2.logDebug("Code has not been received: Time out");
+                fragment.logger.logDebug("Code has not been received: Time out");
             }
         });
 

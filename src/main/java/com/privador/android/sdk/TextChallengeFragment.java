@@ -21,7 +21,7 @@ public class TextChallengeFragment extends BaseChallengeFragment {
     private static final String TAG = TextChallengeFragment.class.getSimpleName();
 
     SmsBroadcastReceiver smsReceiver;
-    final Logger logger2 =  new Logger(TextChallengeFragment.class);
+    final Logger logger = new Logger(TextChallengeFragment.class);
 
     @Override
     @Nullable
@@ -76,7 +76,7 @@ public class TextChallengeFragment extends BaseChallengeFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Started once the view exists. On success, SmsRetrieverListener registers smsReceiver.
-        startSmsRetriever2(getContext());
+        startSmsRetriever(getContext());
     }
 
     @Override
@@ -111,7 +111,7 @@ public class TextChallengeFragment extends BaseChallengeFragment {
     /**
      * Start SMS receiver
      */
-    private void startSmsRetriever2(Context context) {
+    private void startSmsRetriever(Context context) {
 
         // A failure is only logged, and the code can still be typed by hand.
         Task<Void> task = SmsRetriever.getClient(context).startSmsRetriever();
@@ -119,7 +119,7 @@ public class TextChallengeFragment extends BaseChallengeFragment {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                logger2.logDebugWithError("Failed to start retriever", e);
+                logger.logDebugWithError("Failed to start retriever", e);
             }
         });
     }

@@ -4,16 +4,16 @@ import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
-abstract class ChallengeWebViewClient2 extends WebViewClient {
+abstract class AbstractChallengeWebViewClient extends WebViewClient {
 
-    private static final String logTag = ChallengeWebViewClient2.class.getSimpleName();
+    private static final String logTag = AbstractChallengeWebViewClient.class.getSimpleName();
 
     protected final Logger logger;
 
     private ChallengeFragment fragment;
 
 
-    ChallengeWebViewClient2(ChallengeFragment fragment, Logger logger) {
+    AbstractChallengeWebViewClient(ChallengeFragment fragment, Logger logger) {
         this.fragment = fragment;
         this.logger = logger;
     }
@@ -33,9 +33,9 @@ abstract class ChallengeWebViewClient2 extends WebViewClient {
         });
     }
 
-    WebResourceResponse interceptSkippedUrl(String fileName) {
+    WebResourceResponse interceptSkippedUrl(String url) {
         logger.logDebug("*************SKIPPED INTERCEPTED URL****************");
-        logger.logDebug(fileName);
+        logger.logDebug(url);
         // A null data stream gives an empty response, so nothing is loaded for the skipped URL.
         return new WebResourceResponse("text/html", "utf-8", null);
     }
