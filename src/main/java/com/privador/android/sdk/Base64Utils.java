@@ -68,8 +68,8 @@ final class Base64Utils {
             throw new RuntimeException(e);
         }
         digest.reset();
-        byte[] digesyBytes = digest.digest(source);
-        return toHex(digesyBytes);
+        byte[] digestBytes = digest.digest(source);
+        return toHex(digestBytes);
     }
 
     static String sha256HexOfString(String source) {

@@ -59,7 +59,7 @@ final class CryptoHelper {
 
     private static final BouncyCastleProvider bouncyCastleProvider = new BouncyCastleProvider();
 
-    private static final Logger logger = new Logger(AdvertisingIdFetcher.class);
+    private static final Logger logger = new Logger(CryptoHelper.class);
 
     @NonNull
     private final static EncryptionMethod encryptionMethod = EncryptionMethod.A128GCM;
@@ -95,22 +95,22 @@ final class CryptoHelper {
     }
 
     @NonNull
-    String encryptJwe(byte[] notification, byte[] acsEphemPubKey, byte[] ephemPrvKey, @Nullable String keyId, @Nullable String spk, @NonNull final String nonce) throws JOSEException, ParseException {
+    String encryptJwe(byte[] payload, byte[] acsEphemPubKey, byte[] ephemPrvKey, @Nullable String keyId, @Nullable String partyVInfo, @NonNull final String nonce) throws JOSEException, ParseException {
         try {
             addProvider();
-            final ECPublicKey acsPubKeyGen = ((ECKey) JWK.parse(new String(acsEphemPubKey))).toECPublicKey();
-            final ECPrivateKey sdkPrvKeyGen = ((ECKey) JWK.parse(new String(ephemPrvKey))).toECPrivateKey();
+            final ECPublicKey acsPublicKey = ((ECKey) JWK.parse(new String(acsEphemPubKey))).toECPublicKey();
+            final ECPrivateKey sdkPrivateKey = ((ECKey) JWK.parse(new String(ephemPrvKey))).toECPrivateKey();
 
             final int nonceInt = Integer.parseInt(nonce);
             final ByteBuffer byteBuffer = ByteBuffer.allocate(12);
             byteBuffer.putInt(8, nonceInt);
 
-            final SecretKey ss = deriveKey(sdkPrvKeyGen, acsPubKeyGen, spk);
+            final SecretKey ss = deriveKey(sdkPrivateKey, acsPublicKey, partyVInfo);
             // First half of the derived secret is the content encryption key
             final byte[] contentKey = ByteUtils.subArray(ss.getEncoded(), 0, ss.getEncoded().length / 2);
 
             final JWEHeader header = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod).iv(Base64URL.encode(byteBuffer.array())).keyID(keyId).build();
-            final JWEObject jweObject = new JWEObject(header, new Payload(notification));
+            final JWEObject jweObject = new JWEObject(header, new Payload(payload));
             // Perform encryption
             final DirectEncrypter encrypter = new DirectEncrypter(contentKey);
             encrypter.getJCAContext().setContentEncryptionProvider(bouncyCastleProvider);
@@ -123,18 +123,18 @@ final class CryptoHelper {
     }
 
     @NonNull
-    String decryptJwe(byte[] notification, byte[] acsEphemPubKey, byte[] ephemPrvKey, @Nullable String spk) throws JOSEException, ParseException {
+    String decryptJwe(byte[] jwe, byte[] acsEphemPubKey, byte[] ephemPrvKey, @Nullable String partyVInfo) throws JOSEException, ParseException {
         try {
             addProvider();
-            final ECPublicKey acsPubKeyGen = ((ECKey) JWK.parse(new String(acsEphemPubKey))).toECPublicKey();
+            final ECPublicKey acsPublicKey = ((ECKey) JWK.parse(new String(acsEphemPubKey))).toECPublicKey();
 
-            final ECPrivateKey sdkPrvKeyGen = ((ECKey) JWK.parse(new String(ephemPrvKey))).toECPrivateKey();
+            final ECPrivateKey sdkPrivateKey = ((ECKey) JWK.parse(new String(ephemPrvKey))).toECPrivateKey();
 
-            final SecretKey ss = deriveKey(sdkPrvKeyGen, acsPubKeyGen, spk);
+            final SecretKey ss = deriveKey(sdkPrivateKey, acsPublicKey, partyVInfo);
             // Second half of the derived secret is the content decryption key
             final byte[] contentKey = ByteUtils.subArray(ss.getEncoded(), ss.getEncoded().length / 2, ss.getEncoded().length / 2);
 
-            final JWEObject jweObject = JWEObject.parse(new String(notification));
+            final JWEObject jweObject = JWEObject.parse(new String(jwe));
 
             final DirectDecrypter decrypter = new DirectDecrypter(contentKey);
             decrypter.getJCAContext().setProvider(bouncyCastleProvider);
@@ -147,14 +147,14 @@ final class CryptoHelper {
     }
 
     @NonNull
-    String encryptPayload(@NonNull final String payload, @Nullable String spk, String keyId, byte[] acsEphemPubKey, byte[] sdkPrvKey) throws JOSEException, ParseException {
+    String encryptPayload(@NonNull final String payload, @Nullable String partyVInfo, String keyId, byte[] dsPublicKeyJwk, byte[] sdkPrvKey) throws JOSEException, ParseException {
         try {
             addProvider();
             String encryptedPayload = null;
 
-            final JWK jwk = JWK.parse(new String(acsEphemPubKey));
+            final JWK jwk = JWK.parse(new String(dsPublicKeyJwk));
             if (jwk instanceof RSAKey) {
-                final RSAPublicKey acsPubKeyGen = ((RSAKey) jwk).toRSAPublicKey();
+                final RSAPublicKey dsPublicKey = ((RSAKey) jwk).toRSAPublicKey();
 
                 final JWEHeader.Builder builder = new JWEHeader.Builder(JWEAlgorithm.RSA_OAEP_256, encryptionMethod);
                 if (Base64Utils.isNotEmpty(keyId)) {
@@ -166,19 +166,19 @@ final class CryptoHelper {
                 final JWEObject jweObject = new JWEObject(header, payloadJwe);
 
                 // Create an RSA encrypter with the specified public RSA key
-                final JWEEncrypter encrypter = new RSAEncrypter(acsPubKeyGen);
+                final JWEEncrypter encrypter = new RSAEncrypter(dsPublicKey);
                 encrypter.getJCAContext().setContentEncryptionProvider(bouncyCastleProvider);
                 jweObject.encrypt(encrypter);
                 encryptedPayload = jweObject.serialize();
             } else if (jwk instanceof ECKey) {
-                final ECPublicKey acsPubKeyGen = ((ECKey) jwk).toECPublicKey();
+                final ECPublicKey dsPublicKey = ((ECKey) jwk).toECPublicKey();
 
-                final ECKey sdkPrvKeyGen = (ECKey) JWK.parse(new String(sdkPrvKey));
+                final ECKey sdkKey = (ECKey) JWK.parse(new String(sdkPrvKey));
 
-                final SecretKey ss = deriveKey(sdkPrvKeyGen.toECPrivateKey(), acsPubKeyGen, spk);
+                final SecretKey ss = deriveKey(sdkKey.toECPrivateKey(), dsPublicKey, partyVInfo);
                 final byte[] contentKey = ByteUtils.subArray(ss.getEncoded(), 0, 16);
 
-                final JWEHeader.Builder headerBuilder = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod).ephemeralPublicKey(sdkPrvKeyGen.toPublicJWK());
+                final JWEHeader.Builder headerBuilder = new JWEHeader.Builder(JWEAlgorithm.DIR, encryptionMethod).ephemeralPublicKey(sdkKey.toPublicJWK());
                 if (Base64Utils.isNotEmpty(keyId)) {
                     headerBuilder.keyID(keyId);
                 }

@@ -18,17 +18,17 @@ public final class NdsThreeDSSDK {
 
     private final Context context;
     private final ConfigParameters configParameters;
-    private final String appIdentifier;
+    private final String locale;
     private final UiCustomization uiCustomization;
     private final PrivaDor2ServiceImpl service;
 
     public NdsThreeDSSDK(@NonNull Context context,
                          @NonNull ConfigParameters configParameters,
-                         @Nullable String appIdentifier,
+                         @Nullable String locale,
                          @Nullable UiCustomization uiCustomization) {
         this.context = context;
         this.configParameters = configParameters;
-        this.appIdentifier = appIdentifier;
+        this.locale = locale;
         this.uiCustomization = uiCustomization;
         this.service = new PrivaDor2ServiceImpl();
     }
@@ -57,7 +57,7 @@ public final class NdsThreeDSSDK {
         // callback they are dropped.
         try
         {
-            service.initialize(context, configParameters, appIdentifier, uiCustomization);
+            service.initialize(context, configParameters, locale, uiCustomization);
         } catch (Exception ex) {
             if(callback != null) {
                 callback.onError(ex);

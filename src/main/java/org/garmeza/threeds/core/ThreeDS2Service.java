@@ -31,11 +31,11 @@ public interface ThreeDS2Service {
      * <p><b>Note</b> As long as the Transaction object has been returned, the caller must ensure to call
      * {@link Transaction#close()} before it goes out of scope.
      *
-     * @param directorServerIdID Directory Server ID.
+     * @param directoryServerID Directory Server ID.
      * @param messageVersion     3DS Message Version Number.
      * @return 3DS Transaction object.
      */
-    Transaction createTransaction(String directorServerIdID, String messageVersion);
+    Transaction createTransaction(String directoryServerID, String messageVersion);
 
     /**
      * <p>Performs SDK cleanup and releases all SDK related resource.<br>

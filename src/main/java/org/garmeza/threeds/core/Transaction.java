@@ -22,12 +22,12 @@ public interface Transaction {
      *
      * @param currentActivity Android Activity.
      * @param challengeParameters The Challenge parameters which are used to start the user’s authentication session.
-     * @param challengeStatusReceiverFactory Receives the Challenge result messages from the 3DS SDK.
+     * @param challengeStatusReceiver Receives the Challenge result messages from the 3DS SDK.
      * @param timeOut The maximum amount of time (minutes) to return the transaction status before timing out.
      */
     public void doChallenge(Activity currentActivity,
                             ChallengeParameters challengeParameters,
-                            ChallengeStatusReceiver challengeStatusReceiverFactory,
+                            ChallengeStatusReceiver challengeStatusReceiver,
                             int timeOut);
     /**
      * <p>
