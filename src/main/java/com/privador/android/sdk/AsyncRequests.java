@@ -40,7 +40,7 @@ final class AsyncRequests {
                     String encryptedRequest = challengeRequest.encryptRequest();
                     TlsHttpClient.HttpResponse response =
                             new TlsHttpClient().post(
-                                    encryptedRequest, challengeRequest.transactionId, "application/jose; charset=UTF-8");
+                                    encryptedRequest, challengeRequest.acsUrl, "application/jose; charset=UTF-8");
 
                     if (response.body == null) {
                         this.error = new Exception("Error posting challenge request");
@@ -90,8 +90,7 @@ final class AsyncRequests {
 
             protected Void doInBackground(Void... voids) {
                 try {
-                    final String encryptedRequest = errorMessage.toJson();
-                    new TlsHttpClient().post(encryptedRequest, errorMessage.acsReferenceNumber, "application/JSON; charset=UTF-8");
+                    new TlsHttpClient().post(errorMessage.toJson(), errorMessage.acsUrl, "application/JSON; charset=UTF-8");
                 } catch (IOException e) {
                     logger.logDebugWithError("Error request failed: ", e);
                 } catch (Exception e) {

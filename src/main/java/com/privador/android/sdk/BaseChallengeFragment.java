@@ -25,7 +25,7 @@ public abstract class BaseChallengeFragment extends Fragment {
     List<View> views;
     TransactionContext session;
     UIType uiType;
-    ChallengeResponse presenter;
+    ChallengeResponse challengeResponse;
     ChallengeUiState customizer;
     ChallengeCallback listener;
 
@@ -71,7 +71,7 @@ public abstract class BaseChallengeFragment extends Fragment {
         // Views missing from a subclass layout are null and are not registered.
         registerView(headerLabel);
         ImageView warningIcon = (ImageView) rootView.findViewById(R.id.warning_icon);
-        if (warningIcon != null && presenter.challengeInfoTextIndicator == ChallengeInfoTextIndicator.DISPLAY)
+        if (warningIcon != null && challengeResponse.challengeInfoTextIndicator == ChallengeInfoTextIndicator.DISPLAY)
             warningIcon.setVisibility(View.VISIBLE);
 
         infoText = (TextView) rootView.findViewById(R.id.info_text);
@@ -119,25 +119,25 @@ public abstract class BaseChallengeFragment extends Fragment {
     }
 
     protected void bindInfoTexts() {
-        setTextOrHide(headerLabel, presenter.getChallengeInfoHeader());
-        setTextOrHide(infoLabel, presenter.getChallengeInfoLabel());
-        setLabel(infoText, presenter.getChallengeInfoText());
+        setTextOrHide(headerLabel, challengeResponse.getChallengeInfoHeader());
+        setTextOrHide(infoLabel, challengeResponse.getChallengeInfoLabel());
+        setLabel(infoText, challengeResponse.getChallengeInfoText());
     }
 
     protected void bindResendButton() {
-        setTextOrHide(resendButton, presenter.getResendInformationLabel());
+        setTextOrHide(resendButton, challengeResponse.getResendInformationLabel());
     }
 
     protected void bindSubmitButton() {
-        setLabel(submitButton, presenter.getSubmitAuthenticationLabel());
+        setLabel(submitButton, challengeResponse.getSubmitAuthenticationLabel());
     }
 
     protected void bindLabels() {
-        setTextOrHide(addInfoText, presenter.getChallengeAddInfo());
-        setTextOrHide(whyInfoLabel, presenter.getWhyInfoLabel());
-        setTextOrHide(whyInfoText, presenter.getWhyInfoText());
-        setTextOrHide(expandInfoLabel, presenter.getExpandInfoLabel());
-        setTextOrHide(expandInfoText, presenter.getExpandInfoText());
+        setTextOrHide(addInfoText, challengeResponse.getChallengeAddInfo());
+        setTextOrHide(whyInfoLabel, challengeResponse.getWhyInfoLabel());
+        setTextOrHide(whyInfoText, challengeResponse.getWhyInfoText());
+        setTextOrHide(expandInfoLabel, challengeResponse.getExpandInfoLabel());
+        setTextOrHide(expandInfoText, challengeResponse.getExpandInfoText());
         // This must run after the setTextOrHide calls above, because the toggle checks the label's
         // visibility and the text content they set.
         setExpandToggle(whyInfoArea, whyInfoLabel, whyInfoText, whyIndicator);
@@ -182,14 +182,14 @@ public abstract class BaseChallengeFragment extends Fragment {
 
     protected void loadLogos(View rootView) {
         // When a bitmap is present, the layout must contain the matching ImageView.
-        if (session.getRequestHandler() != null && session.getRequestHandler().getBitmap() != null) {
+        if (session.getIssuerImage() != null && session.getIssuerImage().getBitmap() != null) {
             ImageView issuerImg = (ImageView) rootView.findViewById(R.id.issuer_img);
-            issuerImg.setImageBitmap(session.getRequestHandler().getBitmap());
+            issuerImg.setImageBitmap(session.getIssuerImage().getBitmap());
         }
 
-        if ((session.getResponseHandler() != null && session.getResponseHandler().getBitmap() != null)) {
+        if ((session.getPsImage() != null && session.getPsImage().getBitmap() != null)) {
             ImageView paymentImg = (ImageView) rootView.findViewById(R.id.payment_system_img);
-            paymentImg.setImageBitmap(session.getResponseHandler().getBitmap());
+            paymentImg.setImageBitmap(session.getPsImage().getBitmap());
         }
     }
 

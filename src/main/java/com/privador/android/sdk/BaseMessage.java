@@ -127,9 +127,9 @@ class BaseMessage {
         if (actualContentType != null && "application".equals(actualContentType.getType()) && "jose".equals(actualContentType.getSubtype())) {
             String decryptedResponse;
             try {
-                // Decryption takes the ACS transaction id and the ephemeral private key from the
+                // Decryption takes the ACS ephemeral public key and the SDK private key from the
                 // transaction context. Any failure becomes a DecryptionException.
-                decryptedResponse = new CryptoHelper().decryptJwe(response.getBytes(), context.getAcsTransactionId().getBytes(),
+                decryptedResponse = new CryptoHelper().decryptJwe(response.getBytes(), context.getAcsEphemPubKey().getBytes(),
                         context.getEphemeralKeyPair().getPrivateKey(), PrivaDor2ServiceImpl.sdkIdentifier);
 
             } catch (Exception e) {
@@ -165,7 +165,7 @@ class BaseMessage {
                 .registerTypeAdapter(BaseMessage.class, new MessageDeserializer())
                 .registerTypeAdapter(ChallengeResponse.class, new ChallengeResponse.ChallengeResponseDeserializer())
                 .registerTypeAdapter(ErrorResponse.class, new ErrorResponse.ErrorResponseDeserializer())
-                .registerTypeAdapter(MessageExtension.class, new MessageExtension.ErrorDetailsDeserializer())
+                .registerTypeAdapter(MessageExtension.class, new MessageExtension.MessageExtensionDeserializer())
                 .create();
         BaseMessage message = gson.fromJson(body, BaseMessage.class);
         // An empty body or the JSON literal null holds no message.

@@ -8,12 +8,12 @@ class BaseWebViewClient extends AbstractChallengeWebViewClient {
 
     private static final String TAG = BaseWebViewClient.class.getSimpleName();
 
-    BaseWebViewClient(@NonNull final ChallengeFragment presenter) {
-        this(presenter, new Logger(BaseWebViewClient.class));
+    BaseWebViewClient(@NonNull final ChallengeFragment fragment) {
+        this(fragment, new Logger(BaseWebViewClient.class));
     }
 
-    BaseWebViewClient(@NonNull final ChallengeFragment presenter, @NonNull final Logger logger) {
-        super(presenter, logger);
+    BaseWebViewClient(@NonNull final ChallengeFragment fragment, @NonNull final Logger logger) {
+        super(fragment, logger);
     }
 
     @Override

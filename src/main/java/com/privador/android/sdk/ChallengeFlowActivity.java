@@ -107,7 +107,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
             showStateLostDialog();
         }
 
-        else if (transaction.getMessageExtension() == null)
+        else if (transaction.getLastResponse() == null)
         {
             // No stored message means this is the first entry, so the first challenge request is
             // sent.
@@ -122,7 +122,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
                 // A stored CRes means the activity was recreated; the last response is parsed
                 // again instead of sending another request.
                 ChallengeResponse response = (ChallengeResponse)
-                        ChallengeResponse.parseResponse(transaction.getMessageExtension(),
+                        ChallengeResponse.parseResponse(transaction.getLastResponse(),
                                 "application/jose; charset=UTF-8", transaction);
                 routeResponse(response);
             }
@@ -212,11 +212,11 @@ public class ChallengeFlowActivity extends AppCompatActivity
                 ChallengeCompletionIndicator.NOT_COMPLETED)
 
         {
-            // Image data is captured only while a handler is still unset; later responses never
+            // Image data is captured only while an image is still unset; later responses never
             // overwrite a value already stored.
-            if (transaction.getRequestHandler() == null || transaction.getResponseHandler() == null)
+            if (transaction.getIssuerImage() == null || transaction.getPsImage() == null)
             {
-                storeIdentifiers(response);
+                storeImages(response);
             }
 
             challengeView = createChallengeView(transaction, response);
@@ -289,11 +289,11 @@ public class ChallengeFlowActivity extends AppCompatActivity
         alertDialog.show();
     }
 
-    protected BaseChallengeFragment createChallengeView(TransactionContext context, ChallengeResponse challengeInfo)
+    protected BaseChallengeFragment createChallengeView(TransactionContext context, ChallengeResponse response)
     {
         BaseChallengeFragment fragment;
 
-        UIType uiType = challengeInfo.getUiType();
+        UIType uiType = response.getUiType();
 
 
         // Any UI type not listed here, HTML included, gets a ChallengeFragment.
@@ -326,28 +326,28 @@ public class ChallengeFlowActivity extends AppCompatActivity
         // These fields are set directly on the new fragment before it is attached.
         fragment.uiType = uiType;
         fragment.session = context;
-        fragment.presenter = challengeInfo;
+        fragment.challengeResponse = response;
         fragment.customizer = context.getUiState();
 
         return fragment;
     }
 
 
-    private void storeIdentifiers(ChallengeResponse response)
+    private void storeImages(ChallengeResponse response)
     {
-        if (transaction.getRequestHandler() == null)
+        if (transaction.getIssuerImage() == null)
         {
             if (response.getIssuerImageData() != null)
             {
-                transaction.setRequestHandler((response.getIssuerImageData()));
+                transaction.setIssuerImage((response.getIssuerImageData()));
             }
         }
 
-        if (transaction.getResponseHandler() == null)
+        if (transaction.getPsImage() == null)
         {
             if (response.getPsImageData() != null)
             {
-                transaction.setResponseHandler((response.getPsImageData()));
+                transaction.setPsImage((response.getPsImageData()));
             }
         }
     }
@@ -530,7 +530,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
 
                         // The raw CRes is stored before processing so a recreated activity can
                         // parse it again in onCreate.
-                        transaction.setMessageExtension(data);
+                        transaction.setLastResponse(data);
                         processResponse((ChallengeResponse) baseMessage);
                     }
 

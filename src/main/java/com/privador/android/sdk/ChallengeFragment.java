@@ -23,22 +23,22 @@ public class ChallengeFragment extends BaseChallengeFragment {
         bindViews(view);
         applyCustomizations();
 
-        final String challengeUrl = presenter.getDecodedAcsHtml();
+        final String challengeHtml = challengeResponse.getDecodedAcsHtml();
 
         webView = (WebView) view.findViewById(R.id.webview);
 
         // API 20 and below use BaseWebViewClient. Newer versions use ChallengeWebViewClient.
         if (Build.VERSION.SDK_INT <= 20) {
-            logger.logDebug("Is used KitKatWebViewClient");
+            logger.logDebug("Using BaseWebViewClient");
             webView.setWebViewClient(new BaseWebViewClient(this));
         } else {
-            logger.logDebug("Is used DefaultWebViewClient");
+            logger.logDebug("Using ChallengeWebViewClient");
             webView.setWebViewClient(new ChallengeWebViewClient(this));
         }
 
         // The value is HTML markup, loaded directly rather than fetched. A null base URL leaves
         // the page without an origin.
-        webView.loadDataWithBaseURL(null, challengeUrl, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, challengeHtml, "text/html", "utf-8", null);
 
         super.onCreateView(inflater, container, savedInstanceState);
         return view;
@@ -50,9 +50,9 @@ public class ChallengeFragment extends BaseChallengeFragment {
 
         // The web view is reloaded only when refresh HTML exists. null keeps the current page.
         // This depends on onCreateView having set webView.
-        String emailTemplate = presenter.getDecodedAcsHtmlRefresh();
-        if (emailTemplate != null) {
-            webView.loadDataWithBaseURL(null, emailTemplate, "text/html", "utf-8", null);
+        String refreshHtml = challengeResponse.getDecodedAcsHtmlRefresh();
+        if (refreshHtml != null) {
+            webView.loadDataWithBaseURL(null, refreshHtml, "text/html", "utf-8", null);
         }
     }
 }

@@ -42,7 +42,7 @@ final class ChallengeRequest extends BaseMessage {
     /**
      * Transient fields stay out of the Gson JSON that gets encrypted.
      */
-    transient String transactionId;
+    transient String acsUrl;
     transient TransactionContext session;
 
     private ChallengeRequest() {
@@ -58,12 +58,12 @@ final class ChallengeRequest extends BaseMessage {
     String encryptRequest() throws com.nimbusds.jose.JOSEException, java.text.ParseException {
         logger.logDebug("Encryption challenge request was started");
         CryptoHelper cryptoHelper = new CryptoHelper();
-        // The current getMaxAttempts value goes into the encryption as a string.
-        String jwe = cryptoHelper.encryptJwe(this.toJson().getBytes(), session.getAcsTransactionId().getBytes(), session.getEphemeralKeyPair().getPrivateKey(), acsTransId, PrivaDor2ServiceImpl.sdkIdentifier, String.valueOf(session.getMaxAttempts()));
+        // The current SDK counter goes into the encryption as a string.
+        String jwe = cryptoHelper.encryptJwe(this.toJson().getBytes(), session.getAcsEphemPubKey().getBytes(), session.getEphemeralKeyPair().getPrivateKey(), acsTransId, PrivaDor2ServiceImpl.sdkIdentifier, String.valueOf(session.getSdkCounter()));
         logger.logDebug("Challenge request was successfully encrypted. Result: " + jwe);
         // The counter is incremented only after encryption succeeds. A failed encryption leaves it
         // unchanged for the next request.
-        session.setMaxAttempts(session.getMaxAttempts() + 1);
+        session.setSdkCounter(session.getSdkCounter() + 1);
         return jwe;
     }
 
@@ -72,11 +72,11 @@ final class ChallengeRequest extends BaseMessage {
         ChallengeRequest request = new ChallengeRequest();
         request.session = trx;
         request.threeDsServerTransId = challengeParameters.get3DSServerTransactionID();
-        request.transactionId = trx.getAcsReferenceNumber();
+        request.acsUrl = trx.getAcsUrl();
         request.sdkTransId = trx.getSdkTransactionId();
         // The counter is zero-padded to at least three digits: 5 becomes "005", and 1000 stays
         // "1000". Locale.US keeps the digits ASCII.
-        request.sdkCounterStoA = String.format(Locale.US, "%03d", trx.getMaxAttempts());
+        request.sdkCounterStoA = String.format(Locale.US, "%03d", trx.getSdkCounter());
         request.acsTransId = challengeParameters.getAcsTransactionID();
         return request;
     }

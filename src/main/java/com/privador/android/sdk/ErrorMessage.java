@@ -28,7 +28,7 @@ final class ErrorMessage extends BaseMessage {
     /**
      * transient keeps this out of toJson output.
      */
-    transient String acsReferenceNumber;
+    transient String acsUrl;
 
     private ErrorMessage() {
         messageType = MessageType.ERROR.getValue();
@@ -52,7 +52,7 @@ final class ErrorMessage extends BaseMessage {
         instance.errorCode = error.getCode();
         instance.errorDescription = error.getDescription();
         instance.errorDetail = detail;
-        instance.acsReferenceNumber = transactionContext.getAcsReferenceNumber();
+        instance.acsUrl = transactionContext.getAcsUrl();
 
         return instance;
     }

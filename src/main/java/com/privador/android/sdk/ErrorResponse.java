@@ -44,7 +44,7 @@ final class ErrorResponse extends BaseMessage {
     @FormatValidation(minLength = 4, maxLength = 4,
             inclusion = FormatValidation.InclusionType.CONDITIONAL)
     String errorMessageType;
-    transient MessageType messageType;
+    transient MessageType parsedErrorMessageType;
 
     @SerializedName("threeDSServerTransID")
     @FormatValidation(minLength = 36, maxLength = 36,
@@ -138,7 +138,7 @@ final class ErrorResponse extends BaseMessage {
             invalidFields.add("errorComponent");
         }
 
-        if (errorMessageType != null && messageType == null) {
+        if (errorMessageType != null && parsedErrorMessageType == null) {
             invalidFields.add("errorMessageType");
         }
 
@@ -177,7 +177,7 @@ final class ErrorResponse extends BaseMessage {
             final JsonObject jsonObject = json.getAsJsonObject();
             JsonElement jsonElement = jsonObject.get("errorMessageType");
             if (jsonElement != null && jsonElement.isJsonPrimitive()) {
-                instance.messageType = EnumLookup.fromValue(MessageType.class, jsonElement.getAsString());
+                instance.parsedErrorMessageType = EnumLookup.fromValue(MessageType.class, jsonElement.getAsString());
             }
 
             jsonElement = jsonObject.get("errorComponent");

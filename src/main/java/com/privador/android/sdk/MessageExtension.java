@@ -51,7 +51,7 @@ final class MessageExtension {
         return criticalityIndicator;
     }
 
-    static class ErrorDetailsDeserializer implements JsonDeserializer<MessageExtension> {
+    static class MessageExtensionDeserializer implements JsonDeserializer<MessageExtension> {
 
         @Override
         public MessageExtension deserialize(final JsonElement element, final Type type, final JsonDeserializationContext context) {

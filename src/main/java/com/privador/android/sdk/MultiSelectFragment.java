@@ -37,8 +37,8 @@ public class MultiSelectFragment extends BaseChallengeFragment {
         LinearLayout selectionContainer = view.findViewById(R.id.selection_container);
         checkBoxes = new ArrayList<>();
 
-        if (presenter.getChallengeSelectOptions() != null) {
-            for (Map.Entry<String, String> labelEntry : presenter.getChallengeSelectOptions().entrySet()) {
+        if (challengeResponse.getChallengeSelectOptions() != null) {
+            for (Map.Entry<String, String> labelEntry : challengeResponse.getChallengeSelectOptions().entrySet()) {
                 CheckBox checkBox = new CheckBox(getContext());
                 checkBox.setText(labelEntry.getValue());
                 checkBox.setId(Math.abs(labelEntry.getKey().hashCode()));

@@ -34,7 +34,7 @@ public class OobFragment extends BaseChallengeFragment {
 
         continueButton = view.findViewById(R.id.continue_btn);
         customizer.styleButton(continueButton, ButtonType.CONTINUE);
-        setLabel(continueButton, presenter.getOobContinueLabel());
+        setLabel(continueButton, challengeResponse.getOobContinueLabel());
         super.onCreateView(inflater,container, savedInstanceState);
 
         continueButton.setOnClickListener(new View.OnClickListener() {
@@ -54,7 +54,7 @@ public class OobFragment extends BaseChallengeFragment {
 
         // When additional info exists, on stop the initial challenge info is hidden and the
         // additional info text is shown instead.
-        if (!TextUtils.isEmpty(presenter.getChallengeAddInfo())) {
+        if (!TextUtils.isEmpty(challengeResponse.getChallengeAddInfo())) {
             challengeInfoText.setVisibility(View.GONE);
             super.addInfoText.setVisibility(View.VISIBLE);
         }

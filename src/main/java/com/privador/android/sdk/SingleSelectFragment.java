@@ -32,8 +32,8 @@ public class SingleSelectFragment extends BaseChallengeFragment {
         radioGroup = view.findViewById(R.id.radio_group);
 
         // With no select info the group stays empty, so submit always shows the no-choice dialog.
-        if (presenter.getChallengeSelectOptions() != null) {
-            for (Map.Entry<String, String> e : presenter.getChallengeSelectOptions().entrySet()) {
+        if (challengeResponse.getChallengeSelectOptions() != null) {
+            for (Map.Entry<String, String> e : challengeResponse.getChallengeSelectOptions().entrySet()) {
 
                 RadioButton radioButton = new RadioButton(getContext());
                 radioButton.setText(e.getValue());

@@ -133,7 +133,7 @@ final class ThreeDS2TransactionImpl implements Transaction {
             }
 
         } catch (Exception e) {
-            logger.error("AcsSignedContent#verifyAndBuild failed", e);
+            logger.error("AcsSignedContent#parse failed", e);
             receiver.runtimeError(
                     new RuntimeErrorEvent(
                             Error.DATA_DECRYPTION_FAILURE.getCode(),
@@ -219,8 +219,8 @@ final class ThreeDS2TransactionImpl implements Transaction {
         txContext.setUiCustomization(service.getUiCustomization());
         txContext.setExpiryTime(expiryTime);
         txContext.setEphemeralKeyPair(ephemeralKeyPair);
-        txContext.setAcsTransactionId(acsContent.getAcsEphemPubKey());
-        txContext.setAcsReferenceNumber(acsContent.getAcsUrl());
+        txContext.setAcsEphemPubKey(acsContent.getAcsEphemPubKey());
+        txContext.setAcsUrl(acsContent.getAcsUrl());
         // Non-debuggable builds always enable screen protection. Debuggable builds disable it only
         // when the parameter is present and is not "true" (case-insensitive), for example "false"
         // or "".
@@ -234,7 +234,7 @@ final class ThreeDS2TransactionImpl implements Transaction {
                         Boolean.parseBoolean(isEnabledVal)
         );
 
-        // The context is serialized into the extra; transient handlers do not travel with it.
+        // The context is serialized into the extra; transient images do not travel with it.
         intent.putExtra("transactionContext", txContext);
         activity.startActivity(intent);
     }

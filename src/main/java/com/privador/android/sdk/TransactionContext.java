@@ -19,9 +19,9 @@ final class TransactionContext implements Serializable {
      */
     private long expiryTime;
     private EphemeralKeyPair ephemeralKeyPair;
-    private String acsTransactionId;
-    private String acsReferenceNumber;
-    private int maxAttempts = 0;
+    private String acsEphemPubKey;
+    private String acsUrl;
+    private int sdkCounter = 0;
     private int pageIndex = 0;
 
     ChallengeParameters getChallengeParameters() {
@@ -44,16 +44,16 @@ final class TransactionContext implements Serializable {
         return ephemeralKeyPair;
     }
 
-    int getMaxAttempts() { return maxAttempts; }
+    int getSdkCounter() { return sdkCounter; }
 
     int getPageIndex() { return pageIndex; }
 
-    String getAcsTransactionId() {
-        return acsTransactionId;
+    String getAcsEphemPubKey() {
+        return acsEphemPubKey;
     }
 
-    String getAcsReferenceNumber() {
-        return acsReferenceNumber;
+    String getAcsUrl() {
+        return acsUrl;
     }
 
     void setChallengeParameters(ChallengeParameters challengeParameters) {
@@ -76,39 +76,39 @@ final class TransactionContext implements Serializable {
         this.ephemeralKeyPair = ephemeralKeyPair;
     }
 
-    void setMaxAttempts(int maxAttempts) { this.maxAttempts = maxAttempts; }
+    void setSdkCounter(int sdkCounter) { this.sdkCounter = sdkCounter; }
 
     void setPageIndex(int pageIndex) { this.pageIndex = pageIndex; }
 
-    void setAcsTransactionId(String acsTransactionId) {
-        this.acsTransactionId = acsTransactionId;
+    void setAcsEphemPubKey(String acsEphemPubKey) {
+        this.acsEphemPubKey = acsEphemPubKey;
     }
 
-    void setAcsReferenceNumber(String acsReferenceNumber) {
-        this.acsReferenceNumber = acsReferenceNumber;
+    void setAcsUrl(String acsUrl) {
+        this.acsUrl = acsUrl;
     }
 
     /**
-     * Transient handlers and uiState are not serialized. They are null after the context is
+     * Transient images and uiState are not serialized. They are null after the context is
      * restored and must be set again.
      */
-    private transient ChallengeHandler requestHandler;
+    private transient ChallengeHandler issuerImage;
 
-    ChallengeHandler getRequestHandler() {
-        return requestHandler;
+    ChallengeHandler getIssuerImage() {
+        return issuerImage;
     }
 
-    void setRequestHandler(ChallengeHandler handler) {
-        this.requestHandler = handler;
+    void setIssuerImage(ChallengeHandler issuerImage) {
+        this.issuerImage = issuerImage;
     }
 
-    private transient ChallengeHandler responseHandler;
+    private transient ChallengeHandler psImage;
 
-    ChallengeHandler getResponseHandler() {
-        return responseHandler;
+    ChallengeHandler getPsImage() {
+        return psImage;
     }
-    void setResponseHandler(ChallengeHandler responseHandler) {
-        this.responseHandler = responseHandler;
+    void setPsImage(ChallengeHandler psImage) {
+        this.psImage = psImage;
     }
 
     private transient ChallengeUiState uiState;
@@ -131,13 +131,13 @@ final class TransactionContext implements Serializable {
         this.screenProtectionEnabled = screenProtectionEnabled;
     }
 
-    private String messageExtension;
+    private String lastResponse;
 
-    public String getMessageExtension() {
-        return messageExtension;
+    public String getLastResponse() {
+        return lastResponse;
     }
 
-    public void setMessageExtension(String messageExtension) {
-        this.messageExtension = messageExtension;
+    public void setLastResponse(String lastResponse) {
+        this.lastResponse = lastResponse;
     }
 }

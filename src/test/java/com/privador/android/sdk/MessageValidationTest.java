@@ -44,7 +44,7 @@ public class MessageValidationTest {
     transaction.setChallengeParameters(ids);
     transaction.setSdkTransactionId(UUID.randomUUID().toString());
     transaction.setEphemeralKeyPair(sdk);
-    transaction.setAcsTransactionId(new String(acs.getPublicKeyJson()));
+    transaction.setAcsEphemPubKey(new String(acs.getPublicKeyJson()));
     // The ACS side of the contract: derive(acsPriv, sdkPub, sdkReferenceNumber); the CRes takes the last 16 bytes.
     byte[] otherInfo = ConcatKDF.composeOtherInfo(ConcatKDF.encodeDataWithLength(new byte[0]), ConcatKDF.encodeDataWithLength(new byte[0]),
         ConcatKDF.encodeDataWithLength(PrivaDor2ServiceImpl.SDK_REFERENCE_NUMBER.getBytes(StandardCharsets.UTF_8)),
