@@ -1,5 +1,7 @@
 package com.privador.android.sdk;
 
+import android.os.Build;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -12,13 +14,14 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @interface AttributeSpec {
     /**
-     * Defaults: max length 8, category "NP", index -1, STRING return type, placeholder "<n/a>".
+     * Defaults: minimum SDK level FROYO, permission "NP" (none), maximum SDK level -1 (none),
+     * STRING return type, default value "<n/a>".
      */
-    int maxLength() default 8;
+    int minSdkVersion() default Build.VERSION_CODES.FROYO;
     String key();
     String label();
-    String category() default "NP";
-    int index() default -1;
+    String permission() default "NP";
+    int maxSdkVersion() default -1;
     Attribute.ReturnType returnType() default Attribute.ReturnType.STRING;
     String defaultValue() default "<n/a>";
 }

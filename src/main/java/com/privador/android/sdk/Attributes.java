@@ -51,7 +51,7 @@ final class Attributes {
 	private static final int MILLIS_IN_SECOND = 1000;
 	private static final int SECONDS_IN_HOUR = 60 * 60;
 	private static final long TIMEOUT_GETTING_AD_ID_MILLISECONDS = 5000;
-	// This is the placeholder given for location_mode in its AttributeSpec.
+	// This is the default value given for location_mode in its AttributeSpec.
 	private static final String DEFAULT_LOCATION_MODE = "0";
 
 	@SuppressWarnings("unused")
@@ -189,7 +189,7 @@ final class Attributes {
 		return width > height ? width + "x" + height : height + "x" + width; //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	@AttributeSpec(label = "C009", key = "device_name", category = Manifest.permission.BLUETOOTH)
+	@AttributeSpec(label = "C009", key = "device_name", permission = Manifest.permission.BLUETOOTH)
 	private static String getDeviceName(final Context context) {
 		final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -240,7 +240,7 @@ final class Attributes {
 		}
 	}
 
-	@AttributeSpec(label = "C011", key = "location_latitude", category = Manifest.permission.ACCESS_FINE_LOCATION)
+	@AttributeSpec(label = "C011", key = "location_latitude", permission = Manifest.permission.ACCESS_FINE_LOCATION)
 	private static String getLocationLatitude(final Context context) {
 		String loc = Attributes.EMPTY_STRING;
 		// When no last location is held yet, the result is an empty string. The same applies to
@@ -254,7 +254,7 @@ final class Attributes {
 		return loc;
 	}
 
-	@AttributeSpec(label = "C012", key = "location_longitude", category = Manifest.permission.ACCESS_FINE_LOCATION)
+	@AttributeSpec(label = "C012", key = "location_longitude", permission = Manifest.permission.ACCESS_FINE_LOCATION)
 	private static String getLocationLongitude(final Context context) {
 		String loc = Attributes.EMPTY_STRING;
 		final Location location = LocationUpdater.getInstance().getLastLocation();
@@ -266,31 +266,31 @@ final class Attributes {
 		return loc;
 	}
 
-	@AttributeSpec(label = "A001", key = "tm_device_id", category = Manifest.permission.READ_PHONE_STATE)
+	@AttributeSpec(label = "A001", key = "tm_device_id", permission = Manifest.permission.READ_PHONE_STATE)
 	@SuppressLint({ "MissingPermission", "HardwareIds" })
 	private static synchronized String getTmDeviceId(final Context context) {
 		return Attributes.getTelephonyManager(context).getDeviceId();
 	}
 
-	@AttributeSpec(label = "A002", key = "tm_subscriber_id", category = Manifest.permission.READ_PHONE_STATE)
+	@AttributeSpec(label = "A002", key = "tm_subscriber_id", permission = Manifest.permission.READ_PHONE_STATE)
 	@SuppressLint({ "MissingPermission", "HardwareIds" })
 	private static String getTmSubscriberId(final Context context) {
 		return Attributes.getTelephonyManager(context).getSubscriberId();
 	}
 
-	@AttributeSpec(label = "A003", key = "tm_device_software_version", category = Manifest.permission.READ_PHONE_STATE)
+	@AttributeSpec(label = "A003", key = "tm_device_software_version", permission = Manifest.permission.READ_PHONE_STATE)
 	@SuppressLint({ "MissingPermission" })
 	private static String getTmDeviceSoftwareVersion(final Context context) {
 		return Attributes.getTelephonyManager(context).getDeviceSoftwareVersion();
 	}
 
-	@AttributeSpec(label = "A004", key = "tm_gsm_group_id_level1", category = Manifest.permission.READ_PHONE_STATE, maxLength = 18)
+	@AttributeSpec(label = "A004", key = "tm_gsm_group_id_level1", permission = Manifest.permission.READ_PHONE_STATE, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@SuppressLint({ "MissingPermission" })
 	private static String getTmGsmGroupIdLevel1(final Context context) {
 		return Attributes.getTelephonyManager(context).getGroupIdLevel1();
 	}
 
-	@AttributeSpec(label = "A005", key = "tm_line1_number", category = Manifest.permission.READ_PHONE_STATE)
+	@AttributeSpec(label = "A005", key = "tm_line1_number", permission = Manifest.permission.READ_PHONE_STATE)
 	@SuppressLint({ "MissingPermission" })
 	private static String getTmLine1Number(final Context context) {
 		String line1Number = Attributes.EMPTY_STRING;
@@ -305,13 +305,13 @@ final class Attributes {
 	}
 
 	@SuppressWarnings("unused")
-	@AttributeSpec(label = "A006", key = "tm_mms_user_agent_url", maxLength = 19)
+	@AttributeSpec(label = "A006", key = "tm_mms_user_agent_url", minSdkVersion = Build.VERSION_CODES.KITKAT)
 	private static String getTmMmsUaProfUrl(final Context context) {
 		return Attributes.getTelephonyManager(context).getMmsUAProfUrl();
 	}
 
 	@SuppressWarnings("unused")
-	@AttributeSpec(label = "A007", key = "tm_mms_user_agent", maxLength = 19)
+	@AttributeSpec(label = "A007", key = "tm_mms_user_agent", minSdkVersion = Build.VERSION_CODES.KITKAT)
 	private static String getTmMmsUserAgent(final Context context) {
 		return Attributes.getTelephonyManager(context).getMmsUserAgent();
 	}
@@ -343,7 +343,7 @@ final class Attributes {
 	}
 
 	@SuppressLint("NewApi")
-	@AttributeSpec(label = "A012", key = "tm_phone_count", maxLength = 23)
+	@AttributeSpec(label = "A012", key = "tm_phone_count", minSdkVersion = Build.VERSION_CODES.M)
 	private static String getTmPhoneCount(final Context context) {
 		return String.valueOf(Attributes.getTelephonyManager(context).getPhoneCount());
 	}
@@ -372,7 +372,7 @@ final class Attributes {
 		return Attributes.getTelephonyManager(context).getSimOperatorName();
 	}
 
-	@AttributeSpec(label = "A017", key = "tm_sim_serial_number", category = Manifest.permission.READ_PHONE_STATE)
+	@AttributeSpec(label = "A017", key = "tm_sim_serial_number", permission = Manifest.permission.READ_PHONE_STATE)
 	@SuppressLint({ "MissingPermission", "HardwareIds" })
 	private static String getTmSimSerialNumber(final Context context) {
 		return Attributes.getTelephonyManager(context).getSimSerialNumber();
@@ -384,13 +384,13 @@ final class Attributes {
 		return String.valueOf(Attributes.getTelephonyManager(context).getSimState());
 	}
 
-	@AttributeSpec(label = "A019", key = "tm_voice_mail_alpha_tag", category = Manifest.permission.READ_PHONE_STATE)
+	@AttributeSpec(label = "A019", key = "tm_voice_mail_alpha_tag", permission = Manifest.permission.READ_PHONE_STATE)
 	@SuppressLint({ "MissingPermission" })
 	private static String getTmVoiceMailAlphaTag(final Context context) {
 		return Attributes.getTelephonyManager(context).getVoiceMailAlphaTag();
 	}
 
-	@AttributeSpec(label = "A020", key = "tm_voice_mail_number", category = Manifest.permission.READ_PHONE_STATE)
+	@AttributeSpec(label = "A020", key = "tm_voice_mail_number", permission = Manifest.permission.READ_PHONE_STATE)
 	@SuppressLint({ "MissingPermission" })
 	private static String getTmVoiceMailNumber(final Context context) {
 		String voiceMailNumber = Attributes.EMPTY_STRING;
@@ -408,7 +408,7 @@ final class Attributes {
 		return Attributes.getTelephonyManager(context).hasIccCard();
 	}
 
-	@AttributeSpec(label = "A022", key = "tm_is_hearing_aid_compatibility_supported", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 23)
+	@AttributeSpec(label = "A022", key = "tm_is_hearing_aid_compatibility_supported", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.M)
 	@SuppressLint("NewApi")
 	private static Boolean getTmIsHearingAidCompatibilitySupported(final Context context) {
 		return Attributes.getTelephonyManager(context).isHearingAidCompatibilitySupported();
@@ -421,42 +421,42 @@ final class Attributes {
 	}
 
 	@SuppressLint("NewApi")
-	@AttributeSpec(label = "A024", key = "tm_is_sms_capable", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A024", key = "tm_is_sms_capable", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	private static Boolean getTmIsSmsCapable(final Context context) {
 		return Attributes.getTelephonyManager(context).isSmsCapable();
 	}
 
 	@SuppressLint("NewApi")
-	@AttributeSpec(label = "A025", key = "tm_is_tty_mode_supported", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 23)
+	@AttributeSpec(label = "A025", key = "tm_is_tty_mode_supported", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.M)
 	private static Boolean getTmIsTtyModeSupported(final Context context) {
 		return Attributes.getTelephonyManager(context).isTtyModeSupported();
 	}
 
 	@SuppressLint("NewApi")
-	@AttributeSpec(label = "A026", key = "tm_is_voice_capable", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 22)
+	@AttributeSpec(label = "A026", key = "tm_is_voice_capable", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP_MR1)
 	private static Boolean getTmIsVoiceCapable(final Context context) {
 		return Attributes.getTelephonyManager(context).isVoiceCapable();
 	}
 
 	@SuppressLint("NewApi")
-	@AttributeSpec(label = "A027", key = "tm_is_world_phone", category = Manifest.permission.READ_PHONE_STATE, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 23)
+	@AttributeSpec(label = "A027", key = "tm_is_world_phone", permission = Manifest.permission.READ_PHONE_STATE, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.M)
 	private static Boolean getTmIsWorldPhone(final Context context) {
 		return Attributes.getTelephonyManager(context).isWorldPhone();
 	}
 
-	@AttributeSpec(label = "A028", key = "wifi_mac_address", category = Manifest.permission.ACCESS_WIFI_STATE)
+	@AttributeSpec(label = "A028", key = "wifi_mac_address", permission = Manifest.permission.ACCESS_WIFI_STATE)
 
 	@SuppressLint({ "MissingPermission", "HardwareIds" })
 	private static String getWifiMacAddress(final Context context) {
 		return Attributes.getWifiManager(context).getConnectionInfo().getMacAddress();
 	}
 
-	@AttributeSpec(label = "A029", key = "wifi_connection_info_bssid", category = Manifest.permission.ACCESS_WIFI_STATE)
+	@AttributeSpec(label = "A029", key = "wifi_connection_info_bssid", permission = Manifest.permission.ACCESS_WIFI_STATE)
 	private static String getWifiConnectionInfoBssid(final Context context) {
 		return Attributes.getWifiConnectionInfo(context).getBSSID();
 	}
 
-	@AttributeSpec(label = "A030", key = "wifi_connection_info_ssid", category = Manifest.permission.ACCESS_WIFI_STATE)
+	@AttributeSpec(label = "A030", key = "wifi_connection_info_ssid", permission = Manifest.permission.ACCESS_WIFI_STATE)
 	private static String getWifiConnectionInfoSsid(final Context context) {
 		String ssid = Attributes.getWifiConnectionInfo(context).getSSID();
 		// A null SSID is returned as null. Otherwise the SSID is hashed.
@@ -467,56 +467,56 @@ final class Attributes {
 		return ssid;
 	}
 
-	@AttributeSpec(label = "A031", key = "wifi_connection_info_network_id", category = Manifest.permission.ACCESS_WIFI_STATE)
+	@AttributeSpec(label = "A031", key = "wifi_connection_info_network_id", permission = Manifest.permission.ACCESS_WIFI_STATE)
 	private static String getWifiConnectionInfoNetworkId(final Context context) {
 		// The integer network id is sent as its decimal string. WifiInfo reports -1 when no
 		// network is configured for the connection.
 		return String.valueOf(Attributes.getWifiConnectionInfo(context).getNetworkId());
 	}
 
-	@AttributeSpec(label = "A032", key = "wifi_is_5ghz_band_supported", category = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A032", key = "wifi_is_5ghz_band_supported", permission = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressLint({ "MissingPermission", "NewApi" })
 	private static Boolean getWifiIs5GHzBandSupported(final Context context) {
 		return Attributes.getWifiManager(context).is5GHzBandSupported();
 	}
 
-	@AttributeSpec(label = "A033", key = "wifi_is_device_to_ap_rtt_supported", category = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A033", key = "wifi_is_device_to_ap_rtt_supported", permission = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressLint({ "MissingPermission", "NewApi" })
 	private static Boolean getWifiIsDeviceToApRttSupported(final Context context) {
 		return Attributes.getWifiManager(context).isDeviceToApRttSupported();
 	}
 
-	@AttributeSpec(label = "A034", key = "wifi_is_enhanced_power_reporting_supported", category = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A034", key = "wifi_is_enhanced_power_reporting_supported", permission = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressLint({ "MissingPermission", "NewApi" })
 	private static Boolean getWifiIsEnhancedPowerReportingSupported(final Context context) {
 		return Attributes.getWifiManager(context).isEnhancedPowerReportingSupported();
 	}
 
-	@AttributeSpec(label = "A035", key = "wifi_is_p2p_supported", category = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A035", key = "wifi_is_p2p_supported", permission = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressLint({ "MissingPermission", "NewApi" })
 	private static Boolean getWifiIsP2pSupported(final Context context) {
 		return Attributes.getWifiManager(context).isP2pSupported();
 	}
 
-	@AttributeSpec(label = "A036", key = "wifi_is_preferred_network_offload_supported", category = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A036", key = "wifi_is_preferred_network_offload_supported", permission = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressLint({ "MissingPermission", "NewApi" })
 	private static Boolean getWifiIsPreferredNetworkOffloadSupported(final Context context) {
 		return Attributes.getWifiManager(context).isPreferredNetworkOffloadSupported();
 	}
 
-	@AttributeSpec(label = "A037", key = "wifi_is_scan_always_available", category = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 18)
+	@AttributeSpec(label = "A037", key = "wifi_is_scan_always_available", permission = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@SuppressLint({ "MissingPermission" })
 	private static Boolean getWifiIsScanAlwaysAvailable(final Context context) {
 		return Attributes.getWifiManager(context).isScanAlwaysAvailable();
 	}
 
-	@AttributeSpec(label = "A038", key = "wifi_is_tdls_supported", category = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A038", key = "wifi_is_tdls_supported", permission = Manifest.permission.ACCESS_WIFI_STATE, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressLint({ "MissingPermission", "NewApi" })
 	private static Boolean getWifiIsTdlsSupported(final Context context) {
 		return Attributes.getWifiManager(context).isTdlsSupported();
 	}
 
-	@AttributeSpec(label = "A039", key = "bt_adapter_address", category = Manifest.permission.BLUETOOTH, maxLength = 18)
+	@AttributeSpec(label = "A039", key = "bt_adapter_address", permission = Manifest.permission.BLUETOOTH, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@SuppressLint({ "MissingPermission", "HardwareIds" })
 	private static String getBtBluetoothAdapterAddress(final Context context) {
 		// An empty string is returned when either the Bluetooth manager or its adapter is missing.
@@ -535,7 +535,7 @@ final class Attributes {
 		return bluetoothAdapter.getAddress();
 	}
 
-	@AttributeSpec(label = "A040", key = "bt_bonded_devices_hash", category = Manifest.permission.BLUETOOTH, maxLength = 18)
+	@AttributeSpec(label = "A040", key = "bt_bonded_devices_hash", permission = Manifest.permission.BLUETOOTH, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@SuppressLint({ "MissingPermission" })
 	private static String getBtBondedDevicesHash(final Context context) throws JSONException {
 		// Each bonded device is recorded as {address, name, type}, and the whole array is hashed.
@@ -566,7 +566,7 @@ final class Attributes {
 		return Base64Utils.sha256HexOfString(devices.toString());
 	}
 
-	@AttributeSpec(label = "A041", key = "bt_is_enabled", category = Manifest.permission.BLUETOOTH, returnType = Attribute.ReturnType.BOOLEAN, maxLength = 18)
+	@AttributeSpec(label = "A041", key = "bt_is_enabled", permission = Manifest.permission.BLUETOOTH, returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@SuppressLint({ "MissingPermission" })
 	private static Boolean getBtIsEnabled(final Context context) {
 		// A missing Bluetooth manager or adapter is reported as disabled rather than as an error.
@@ -649,7 +649,7 @@ final class Attributes {
 	@SuppressWarnings("unused")
 	private static String getBuildRadio(final Context context) { return Build.getRadioVersion(); }
 
-	@AttributeSpec(label = "A053", key = "build_serial", category = Manifest.permission.READ_PHONE_STATE)
+	@AttributeSpec(label = "A053", key = "build_serial", permission = Manifest.permission.READ_PHONE_STATE)
 	@SuppressLint({ "MissingPermission", "HardwareIds" })
 	private static String getBuildSerial(final Context context) {
 		// Build.SERIAL is read before API 26. From API 26 Build.getSerial() is used instead, which
@@ -662,7 +662,7 @@ final class Attributes {
 	}
 
 	@SuppressLint("NewApi")
-	@AttributeSpec(label = "A054", key = "build_supported_32_bit_abis", maxLength = 21)
+	@AttributeSpec(label = "A054", key = "build_supported_32_bit_abis", minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	private static String getBuildSupported32BitAbis(final Context context) {
 		// The ABIs are joined with commas, for example "armeabi-v7a,armeabi". An empty array gives
 		// an empty string.
@@ -671,7 +671,7 @@ final class Attributes {
 
 	@SuppressWarnings("unused")
 	@SuppressLint("NewApi")
-	@AttributeSpec(label = "A055", key = "build_supported_64_bit_abis", maxLength = 21)
+	@AttributeSpec(label = "A055", key = "build_supported_64_bit_abis", minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	private static String getBuildSupported64BitAbis(final Context context) {
 		return TextUtils.join(",", Build.SUPPORTED_64_BIT_ABIS);
 	}
@@ -713,7 +713,7 @@ final class Attributes {
 	}
 
 	@SuppressLint("InlinedApi")
-	@AttributeSpec(label = "A062", key = "build_version_preview_sdk_int", maxLength = 23)
+	@AttributeSpec(label = "A062", key = "build_version_preview_sdk_int", minSdkVersion = Build.VERSION_CODES.M)
 	@SuppressWarnings("unused")
 	private static String getBuildPreviewSdkInt(final Context context) {
 		return String.valueOf(Build.VERSION.PREVIEW_SDK_INT);
@@ -726,14 +726,14 @@ final class Attributes {
 	}
 
 	@SuppressLint("InlinedApi")
-	@AttributeSpec(label = "A064", key = "build_version_security_patch", maxLength = 23)
+	@AttributeSpec(label = "A064", key = "build_version_security_patch", minSdkVersion = Build.VERSION_CODES.M)
 	@SuppressWarnings("unused")
 	private static String getBuildSecurityPath(final Context context) {
 		return Build.VERSION.SECURITY_PATCH;
 	}
 
 	@SuppressLint("InlinedApi")
-	@AttributeSpec(label = "A065", key = "is_accessibility_display_inversion_enabled", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A065", key = "is_accessibility_display_inversion_enabled", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressWarnings("unused")
 	private static Boolean getAccessibilityDisplayInversionEnabled(final Context context) {
 		// Boolean settings are true only when the stored string is exactly "1". A missing setting
@@ -748,7 +748,7 @@ final class Attributes {
 		return "1".equals(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED));
 	}
 
-	@AttributeSpec(label = "A067", key = "is_accessibility_speak_password", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 15)
+	@AttributeSpec(label = "A067", key = "is_accessibility_speak_password", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	private static Boolean getAccessibilitySpeakPassword(final Context context) {
 		return "1".equals(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ACCESSIBILITY_SPEAK_PASSWORD));
 	}
@@ -766,7 +766,7 @@ final class Attributes {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
-	@AttributeSpec(label = "A070", key = "is_data_roaming_1", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A070", key = "is_data_roaming_1", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("unused")
 	private static Boolean getIsDataRoaming1(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.DATA_ROAMING));
@@ -778,7 +778,7 @@ final class Attributes {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 	}
 
-	@AttributeSpec(label = "A072", key = "is_device_provisioned_1", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A072", key = "is_device_provisioned_1", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("unused")
 	private static Boolean getDeviceProvisioned(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED));
@@ -814,13 +814,13 @@ final class Attributes {
 	}
 
 	@SuppressLint("InlinedApi")
-	@AttributeSpec(label = "A078", key = "is_skip_first_use_hints_enabled", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 21)
+	@AttributeSpec(label = "A078", key = "is_skip_first_use_hints_enabled", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.LOLLIPOP)
 	@SuppressWarnings("unused")
 	private static Boolean getIsSkipFirstUseHintsEnabled(final Context context) {
 		return "1".equals(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.SKIP_FIRST_USE_HINTS));
 	}
 
-	@AttributeSpec(label = "A079", key = "sys_prop_setting_version", index = 23)
+	@AttributeSpec(label = "A079", key = "sys_prop_setting_version", maxSdkVersion = Build.VERSION_CODES.M)
 	private static String getSysPropSettingVersion(final Context context) {
 		// There is no public Settings constant for this key, so the raw setting name is used.
 		return Settings.Secure.getString(context.getContentResolver(), "sys.settings_system_version");
@@ -846,83 +846,83 @@ final class Attributes {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_ENABLED_PLUGINS);
 	}
 
-	@AttributeSpec(label = "A084", key = "is_adb_enabled", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A084", key = "is_adb_enabled", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static Boolean getIsAdbEnabled(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.ADB_ENABLED));
 	}
 
-	@AttributeSpec(label = "A085", key = "airplane_mode_radios", maxLength = 17)
+	@AttributeSpec(label = "A085", key = "airplane_mode_radios", minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static String getAirplaneModeRadios(final Context context) {
 		return Settings.Global.getString(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_RADIOS);
 	}
 
-	@AttributeSpec(label = "A086", key = "is_always_finish_activities", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A086", key = "is_always_finish_activities", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("unused")
 	private static Boolean getIsAlwaysFinishActivities(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.ALWAYS_FINISH_ACTIVITIES));
 	}
 
-	@AttributeSpec(label = "A087", key = "animator_duration_scale", maxLength = 17)
+	@AttributeSpec(label = "A087", key = "animator_duration_scale", minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("unused")
 	private static String getAnimatorDurationScale(final Context context) {
 		return Settings.Global.getString(context.getContentResolver(), Settings.Global.ANIMATOR_DURATION_SCALE);
 	}
 
-	@AttributeSpec(label = "A088", key = "is_auto_time_enabled", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A088", key = "is_auto_time_enabled", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("unused")
 	private static Boolean getIsAutoTimeEnabled(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.AUTO_TIME));
 	}
 
-	@AttributeSpec(label = "A089", key = "is_auto_time_zone_enabled", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A089", key = "is_auto_time_zone_enabled", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static Boolean getIsAutoTimeZoneEnabled(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.AUTO_TIME_ZONE));
 	}
 
-	@AttributeSpec(label = "A090", key = "is_development_settings_enabled", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A090", key = "is_development_settings_enabled", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static Boolean getIsDevelopmentSettingsEnabled(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED));
 	}
 
-	@AttributeSpec(label = "A091", key = "http_proxy", maxLength = 17)
+	@AttributeSpec(label = "A091", key = "http_proxy", minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static String getHttpProxy(final Context context) {
 		return Settings.Global.getString(context.getContentResolver(), Settings.Global.HTTP_PROXY);
 	}
 
-	@AttributeSpec(label = "A092", key = "network_preference", maxLength = 17)
+	@AttributeSpec(label = "A092", key = "network_preference", minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("unused")
 	private static String getNetworkPreference(final Context context) {
 		// This uses a raw key string because no constant is referenced for this setting.
 		return Settings.Global.getString(context.getContentResolver(), "network_preference");
 	}
 
-	@AttributeSpec(label = "A093", key = "stay_on_while_plugged_in", maxLength = 17)
+	@AttributeSpec(label = "A093", key = "stay_on_while_plugged_in", minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static String getStayOnWhilePluggedIn(final Context context) {
 		return Settings.Global.getString(context.getContentResolver(), Settings.Global.STAY_ON_WHILE_PLUGGED_IN);
 	}
 
-	@AttributeSpec(label = "A094", key = "transition_animation_scale", maxLength = 17)
+	@AttributeSpec(label = "A094", key = "transition_animation_scale", minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static String getTransitionAnimationScale(final Context context) {
 		return Settings.Global.getString(context.getContentResolver(), Settings.Global.TRANSITION_ANIMATION_SCALE);
 	}
 
-	@AttributeSpec(label = "A095", key = "is_usb_mass_storage_enabled", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A095", key = "is_usb_mass_storage_enabled", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static Boolean getIsUsbMassStorageEnabled(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.USB_MASS_STORAGE_ENABLED));
 	}
 
-	@AttributeSpec(label = "A096", key = "use_google_mail", maxLength = 17)
+	@AttributeSpec(label = "A096", key = "use_google_mail", minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("unused")
 	private static String getUseGoogleMail(final Context context) {
 		return Settings.Global.getString(context.getContentResolver(), Settings.Global.USE_GOOGLE_MAIL);
 	}
 
-	@AttributeSpec(label = "A097", key = "is_wait_for_debugger", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A097", key = "is_wait_for_debugger", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	private static Boolean getIsWaitForDebugger(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.WAIT_FOR_DEBUGGER));
 	}
 
-	@AttributeSpec(label = "A098", key = "is_wifi_networks_available_notification_on", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 17)
+	@AttributeSpec(label = "A098", key = "is_wifi_networks_available_notification_on", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR1)
 	@SuppressWarnings("unused")
 	private static Boolean getIsWifiNetworksAvailableNotificationsOn(final Context context) {
 		return "1".equals(Settings.Global.getString(context.getContentResolver(), Settings.Global.WIFI_NETWORKS_AVAILABLE_NOTIFICATION_ON));
@@ -953,7 +953,7 @@ final class Attributes {
 	}
 
 	@SuppressLint("InlinedApi")
-	@AttributeSpec(label = "A103", key = "dtmf_tone_type_when_dialing", maxLength = 23)
+	@AttributeSpec(label = "A103", key = "dtmf_tone_type_when_dialing", minSdkVersion = Build.VERSION_CODES.M)
 	@SuppressWarnings("unused")
 	private static String getDtmfToneTypeWhenDialing(final Context context) {
 		return Settings.System.getString(context.getContentResolver(), Settings.System.DTMF_TONE_TYPE_WHEN_DIALING);
@@ -1068,7 +1068,7 @@ final class Attributes {
 	}
 
 	@SuppressLint("InlinedApi")
-	@AttributeSpec(label = "A123", key = "is_vibrate_when_ringing_enabled", returnType = Attribute.ReturnType.BOOLEAN, maxLength = 23)
+	@AttributeSpec(label = "A123", key = "is_vibrate_when_ringing_enabled", returnType = Attribute.ReturnType.BOOLEAN, minSdkVersion = Build.VERSION_CODES.M)
 	@SuppressWarnings("unused")
 	private static Boolean getIsVibrateWhenRingingEnabled(final Context context) {
 		return "1".equals(Settings.System.getString(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING));
@@ -1156,7 +1156,7 @@ final class Attributes {
 		 return Base64Utils.floatToString(Attributes.getDisplayMetrics(context).ydpi);
 	}
 
-	@AttributeSpec(label = "A136", key = "total_bytes", maxLength = 18)
+	@AttributeSpec(label = "A136", key = "total_bytes", minSdkVersion = Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@SuppressWarnings("unused")
 	private static String getFsTotalBytes(final Context context) {
 		return String.valueOf(new StatFs(Environment.getRootDirectory().getAbsolutePath()).getTotalBytes());

@@ -114,19 +114,19 @@ final class DefaultAttributeManager {
 
         AttributeSpec ann = attr.spec;
 
-        if (!(ann.category().equals("NP")) &&
-                (context.checkCallingOrSelfPermission(ann.category()) != PackageManager.PERMISSION_GRANTED)) {
+        if (!(ann.permission().equals("NP")) &&
+                (context.checkCallingOrSelfPermission(ann.permission()) != PackageManager.PERMISSION_GRANTED)) {
 
             logger.error("Don't have necessary permission for attr: " + ann.label());
             return new Attribute.Value(Attribute.Value.NoValueReason.PERMISSION_NOT_GRANTED);
         }
 
-        if (ann.maxLength() > Build.VERSION.SDK_INT) {
+        if (ann.minSdkVersion() > Build.VERSION.SDK_INT) {
             logger.error("SDK version lower than minimum SDK version for attr " + ann.label());
             return new Attribute.Value(Attribute.Value.NoValueReason.NOT_SUPPORTED_BY_PLATFORM_VERSION);
         }
-        if (ann.index() != -1) {
-            if (Build.VERSION.SDK_INT > ann.index()) {
+        if (ann.maxSdkVersion() != -1) {
+            if (Build.VERSION.SDK_INT > ann.maxSdkVersion()) {
                 logger.error("SDK version higher than maximum SDK version for attr " + ann.label());
                 return new Attribute.Value(Attribute.Value.NoValueReason.NOT_SUPPORTED_BY_PLATFORM_VERSION);
             }
