@@ -728,7 +728,7 @@ final class Attributes {
 	@SuppressLint("InlinedApi")
 	@AttributeSpec(label = "A064", key = "build_version_security_patch", minSdkVersion = Build.VERSION_CODES.M)
 	@SuppressWarnings("unused")
-	private static String getBuildSecurityPath(final Context context) {
+	private static String getBuildSecurityPatch(final Context context) {
 		return Build.VERSION.SECURITY_PATCH;
 	}
 
@@ -842,7 +842,7 @@ final class Attributes {
 	}
 
 	@AttributeSpec(label = "A083", key = "tts_enabled_plugins")
-	private static String getTtsDefaultPlugins(final Context context) {
+	private static String getTtsEnabledPlugins(final Context context) {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.TTS_ENABLED_PLUGINS);
 	}
 
@@ -1088,7 +1088,7 @@ final class Attributes {
 
 	@AttributeSpec(label = "A126", key = "installer_package_name")
 	@SuppressWarnings("unused")
-	private static String getInstalledPackageName(final Context context) {
+	private static String getInstallerPackageName(final Context context) {
 		return context.getPackageManager().getInstallerPackageName(context.getPackageName());
 	}
 
@@ -1152,7 +1152,7 @@ final class Attributes {
 
 	@AttributeSpec(label = "A135", key = "display_ydpi")
 	@SuppressWarnings("unused")
-	private static String getDisplayXdpiYdpi(final Context context) {
+	private static String getDisplayYdpi(final Context context) {
 		 return Base64Utils.floatToString(Attributes.getDisplayMetrics(context).ydpi);
 	}
 
