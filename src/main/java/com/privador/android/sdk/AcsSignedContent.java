@@ -32,8 +32,7 @@ final class AcsSignedContent {
      */
     static AcsSignedContent parse(final Context context, final String acsSignedContent) {
         final Logger logger = new Logger(AcsSignedContent.class);
-        final Gson gson = new Gson();
-        final Map payloadMap = gson.fromJson(acsSignedContent, Map.class);
+        final Map payloadMap = GSON.fromJson(acsSignedContent, Map.class);
         final AcsSignedContent instance = new AcsSignedContent(payloadMap);
 
         // Values are logged before validation, so they appear in the log even when validation then

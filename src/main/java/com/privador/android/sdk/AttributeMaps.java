@@ -25,8 +25,7 @@ final class AttributeMaps {
             }
         }
 
-        boolean tampered = new TamperingChecker().isTampered(context);
-        if (tampered) {
+        if (new TamperingChecker().isTampered(context)) {
             warnings.put(Warnings.SW02.getId(), buildWarning(context, Warnings.SW02));
         }
     }
@@ -40,9 +39,6 @@ final class AttributeMaps {
     }
 
     private Warning buildWarning(Context context, Warnings warning) {
-        String id = warning.getId();
-        int messageId = warning.getMessageId();
-        Warning.Severity severity = warning.getSeverity();
-        return new Warning(id, context.getString(messageId), severity);
+        return new Warning(warning.getId(), context.getString(warning.getMessageId()), warning.getSeverity());
     }
 }

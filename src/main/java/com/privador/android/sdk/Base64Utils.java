@@ -20,14 +20,8 @@ final class Base64Utils {
         int len = array.length;
         StringBuilder buf = new StringBuilder(2 * len);
         for (int i = 0; i < len; i++) {
-            byte hi = array[i];
-            int valHi = (hi >> 4) & 0xf;
-            String hexHi = Integer.toHexString(valHi);
-            buf.append(hexHi);
-            byte lo = array[i];
-            int valLo = lo & 0xf;
-            String hexLo = Integer.toHexString(valLo);
-            buf.append(hexLo);
+            buf.append(Integer.toHexString((array[i] >> 4) & 0xf));
+            buf.append(Integer.toHexString(array[i] & 0xf));
         }
         return buf.toString();
     }
@@ -68,8 +62,7 @@ final class Base64Utils {
             throw new RuntimeException(e);
         }
         digest.reset();
-        byte[] digestBytes = digest.digest(source);
-        return toHex(digestBytes);
+        return toHex(digest.digest(source));
     }
 
     static String sha256HexOfString(String source) {

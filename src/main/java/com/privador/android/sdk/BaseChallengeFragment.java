@@ -65,46 +65,46 @@ public abstract class BaseChallengeFragment extends Fragment {
     }
 
     protected void bindViews(View rootView) {
-        headerLabel = (TextView) rootView.findViewById(R.id.info_header);
+        headerLabel = rootView.findViewById(R.id.info_header);
         if (headerLabel != null)
             headerLabel.setTag("HEADER_LABEL");
         // Views missing from a subclass layout are null and are not registered.
         registerView(headerLabel);
-        ImageView warningIcon = (ImageView) rootView.findViewById(R.id.warning_icon);
+        ImageView warningIcon = rootView.findViewById(R.id.warning_icon);
         if (warningIcon != null && challengeResponse.challengeInfoTextIndicator == ChallengeInfoTextIndicator.DISPLAY)
             warningIcon.setVisibility(View.VISIBLE);
 
-        infoText = (TextView) rootView.findViewById(R.id.info_text);
+        infoText = rootView.findViewById(R.id.info_text);
         registerView(infoText);
 
-        addInfoText = (TextView) rootView.findViewById(R.id.add_info_text);
+        addInfoText = rootView.findViewById(R.id.add_info_text);
         if (addInfoText != null)
             registerView(addInfoText);
 
-        infoLabel = (TextView) rootView.findViewById(R.id.info_label);
+        infoLabel = rootView.findViewById(R.id.info_label);
         registerView(infoLabel);
 
-        whyInfoLabel = (TextView) rootView.findViewById(R.id.why_info_label);
+        whyInfoLabel = rootView.findViewById(R.id.why_info_label);
         registerView(whyInfoLabel);
 
-        whyInfoText = (TextView) rootView.findViewById(R.id.why_info_text);
+        whyInfoText = rootView.findViewById(R.id.why_info_text);
         registerView(whyInfoText);
 
-        expandInfoLabel = (TextView) rootView.findViewById(R.id.expand_info_label);
+        expandInfoLabel = rootView.findViewById(R.id.expand_info_label);
         registerView(expandInfoLabel);
 
-        expandInfoText = (TextView) rootView.findViewById(R.id.expand_info_text);
+        expandInfoText = rootView.findViewById(R.id.expand_info_text);
         registerView(expandInfoText);
 
-        inputField = (EditText) rootView.findViewById(R.id.editText);
+        inputField = rootView.findViewById(R.id.editText);
         registerView(inputField);
 
-        submitButton = (Button) rootView.findViewById(R.id.submit_btn);
+        submitButton = rootView.findViewById(R.id.submit_btn);
         if (submitButton != null)
             submitButton.setTag("SUBMIT_BUTTON");
         registerView(submitButton);
 
-        resendButton = (Button) rootView.findViewById(R.id.resend_btn);
+        resendButton = rootView.findViewById(R.id.resend_btn);
         // In a ChallengeFragment the resend button gets no tag, so applyCustomizations leaves it
         // unstyled.
         if (resendButton != null && !(this instanceof ChallengeFragment))
@@ -112,10 +112,10 @@ public abstract class BaseChallengeFragment extends Fragment {
         registerView(resendButton);
 
         whyInfoArea = rootView.findViewById(R.id.why_info_label1_area);
-        whyIndicator = (TextView) rootView.findViewById(R.id.why_info_label1_expandability_indicator);
+        whyIndicator = rootView.findViewById(R.id.why_info_label1_expandability_indicator);
 
         expandInfoArea = rootView.findViewById(R.id.expand_info_label1_area);
-        expandIndicator = (TextView) rootView.findViewById(R.id.expand_info_label1_expandability_indicator);
+        expandIndicator = rootView.findViewById(R.id.expand_info_label1_expandability_indicator);
     }
 
     protected void bindInfoTexts() {
@@ -183,12 +183,12 @@ public abstract class BaseChallengeFragment extends Fragment {
     protected void loadLogos(View rootView) {
         // When a bitmap is present, the layout must contain the matching ImageView.
         if (session.getIssuerImage() != null && session.getIssuerImage().getBitmap() != null) {
-            ImageView issuerImg = (ImageView) rootView.findViewById(R.id.issuer_img);
+            ImageView issuerImg = rootView.findViewById(R.id.issuer_img);
             issuerImg.setImageBitmap(session.getIssuerImage().getBitmap());
         }
 
         if ((session.getPsImage() != null && session.getPsImage().getBitmap() != null)) {
-            ImageView paymentImg = (ImageView) rootView.findViewById(R.id.payment_system_img);
+            ImageView paymentImg = rootView.findViewById(R.id.payment_system_img);
             paymentImg.setImageBitmap(session.getPsImage().getBitmap());
         }
     }

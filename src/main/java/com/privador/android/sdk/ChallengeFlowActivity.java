@@ -74,7 +74,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
         // before setContentView for it to take effect.
         transaction.setUiState(new ChallengeUiState(this, transaction.getUiCustomization()));
 
-        transaction.getUiState().applyTheme((AppCompatActivity) this);
+        transaction.getUiState().applyTheme(this);
 
         setContentView(R.layout.activity_three_ds_challenge);
 
@@ -195,7 +195,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
 
     TextView getTitleView()
     {
-        Toolbar bar = (Toolbar) findViewById(R.id.action_bar);
+        Toolbar bar = findViewById(R.id.action_bar);
         // Assumes the toolbar's first child is the title TextView; any other first child makes
         // this cast throw.
         return (TextView) bar.getChildAt(0);
@@ -339,7 +339,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
         {
             if (response.getIssuerImageData() != null)
             {
-                transaction.setIssuerImage((response.getIssuerImageData()));
+                transaction.setIssuerImage(response.getIssuerImageData());
             }
         }
 
@@ -347,7 +347,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
         {
             if (response.getPsImageData() != null)
             {
-                transaction.setPsImage((response.getPsImageData()));
+                transaction.setPsImage(response.getPsImageData());
             }
         }
     }
@@ -483,10 +483,9 @@ public class ChallengeFlowActivity extends AppCompatActivity
         StringBuilder sb = new StringBuilder();
 
         // Joins with ", ", so ["a", "b"] gives "a, b" and an empty collection gives "".
-        for (Iterator i = collection.iterator(); i.hasNext();)
+        for (Iterator<String> i = collection.iterator(); i.hasNext();)
         {
-            String value = (String) i.next();
-            sb.append(value);
+            sb.append(i.next());
             if (i.hasNext())
             {
                 sb.append(", ");
@@ -515,9 +514,7 @@ public class ChallengeFlowActivity extends AppCompatActivity
         {
             try
             {
-                BaseMessage baseMessage;
-
-                baseMessage = ChallengeResponse.parseResponse(data, contentType, transaction);
+                BaseMessage baseMessage = ChallengeResponse.parseResponse(data, contentType, transaction);
 
                 final MessageType messageType = baseMessage.getMessageType();
 

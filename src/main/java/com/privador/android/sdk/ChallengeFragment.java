@@ -25,7 +25,7 @@ public class ChallengeFragment extends BaseChallengeFragment {
 
         final String challengeHtml = challengeResponse.getDecodedAcsHtml();
 
-        webView = (WebView) view.findViewById(R.id.webview);
+        webView = view.findViewById(R.id.webview);
 
         // API 20 and below use BaseWebViewClient. Newer versions use ChallengeWebViewClient.
         if (Build.VERSION.SDK_INT <= 20) {

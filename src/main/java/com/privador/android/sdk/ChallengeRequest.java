@@ -51,8 +51,7 @@ final class ChallengeRequest extends BaseMessage {
     }
 
     String toJson() {
-        Gson gson = new Gson();
-        return gson.toJson(this);
+        return new Gson().toJson(this);
     }
 
     String encryptRequest() throws com.nimbusds.jose.JOSEException, java.text.ParseException {

@@ -154,8 +154,7 @@ final class ChallengeResponse extends BaseMessage {
         if (!result.isSuccess()) {
             return result;
         }
-        result = validateElements(context, transactionContext);
-        return result;
+        return validateElements(context, transactionContext);
     }
 
     private ValidationResult validateElements(Context context, TransactionContext transactionContext) {

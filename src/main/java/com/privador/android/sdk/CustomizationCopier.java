@@ -99,10 +99,9 @@ final class CustomizationCopier {
 
     private static ToolbarCustomization copyToolbar(ToolbarCustomization toolbar) {
         Gson gson = new Gson();
-        Type clazz;
-        clazz = new TypeToken<ToolbarCustomization>(){}.getType();
-        String buttonJson = gson.toJson(toolbar);
-        return gson.fromJson(buttonJson, clazz);
+        Type clazz = new TypeToken<ToolbarCustomization>(){}.getType();
+        String toolbarJson = gson.toJson(toolbar);
+        return gson.fromJson(toolbarJson, clazz);
     }
 
 }

@@ -8,7 +8,6 @@ import dalvik.system.DexFile;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -43,15 +42,12 @@ final class DexClassFinder {
     private List<String> listEntries(String packageName, Object element)
             throws NoSuchFieldException, IllegalAccessException {
         List<String> entries = new ArrayList<>();
-        Field dexFileField;
-        dexFileField = element.getClass().getDeclaredField("dexFile");
+        Field dexFileField = element.getClass().getDeclaredField("dexFile");
         dexFileField.setAccessible(true);
         Object dexFile = dexFileField.get(element);
         // Elements without a dex file contribute nothing.
         if (dexFile != null) {
-            Enumeration<String> dexEntries = ((DexFile) dexFile).entries();
-            ArrayList<String> dexEntriesArrayList = Collections.list(dexEntries);
-            for (String entry : dexEntriesArrayList) {
+            for (String entry : Collections.list(((DexFile) dexFile).entries())) {
                 // The match is a case-insensitive prefix, so "com.ab" also matches "com.abc.X" and
                 // "com.AB.Y".
                 if (entry.toLowerCase().startsWith(packageName.toLowerCase())) {

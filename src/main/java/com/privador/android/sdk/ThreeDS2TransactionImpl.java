@@ -271,8 +271,7 @@ final class ThreeDS2TransactionImpl implements Transaction {
     private EphemeralKeyPair generateEphemeralKeyPair() {
 
         try {
-            CryptoHelper cryptoHelper = new CryptoHelper();
-            return cryptoHelper.generateEphemeralKeys();
+            return new CryptoHelper().generateEphemeralKeys();
 
         } catch (Exception e) {
 
