@@ -1171,7 +1171,7 @@ final class Attributes {
 
 		// toLanguageTag is used from API 21. Below that, the branch that follows builds an
 		// equivalent tag by hand.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			bcp47Lang = locale.toLanguageTag();
 		} else {
 			// ISO 639 is not a stable standard; some languages' codes have changed.

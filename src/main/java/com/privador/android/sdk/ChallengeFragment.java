@@ -28,7 +28,7 @@ public class ChallengeFragment extends BaseChallengeFragment {
         webView = view.findViewById(R.id.webview);
 
         // API 20 and below use BaseWebViewClient. Newer versions use ChallengeWebViewClient.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             logger.logDebug("Using BaseWebViewClient");
             webView.setWebViewClient(new BaseWebViewClient(this));
         } else {

@@ -122,24 +122,24 @@ final class LocationUpdater {
         } else {
             final String locationProviders = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
             if (locationProviders.contains(LocationManager.GPS_PROVIDER) && locationProviders.contains(LocationManager.NETWORK_PROVIDER)) {
-                locationMode = 3;
+                locationMode = Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
             } else if (locationProviders.contains(LocationManager.GPS_PROVIDER)) {
-                locationMode = 1;
+                locationMode = Settings.Secure.LOCATION_MODE_SENSORS_ONLY;
             } else if (locationProviders.contains(LocationManager.NETWORK_PROVIDER)) {
-                locationMode = 2;
+                locationMode = Settings.Secure.LOCATION_MODE_BATTERY_SAVING;
             } else {
-                locationMode = 0;
+                locationMode = Settings.Secure.LOCATION_MODE_OFF;
             }
         }
         return locationMode;
     }
 
     boolean isLocationEnabled(Context context) {
-        int locationMode = 0;
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         try {
             locationMode = getLocationMode(context);
         } catch (Settings.SettingNotFoundException e) {
         }
-        return (locationMode != 0);
+        return (locationMode != Settings.Secure.LOCATION_MODE_OFF);
     }
 }

@@ -35,7 +35,7 @@ final class TamperingChecker {
             Set<String> packageClasses = new DexClassFinder().findClassNames(appContext, TamperingChecker.class.getPackage().getName());
             // One of the two web view client classes is left out depending on API level. Above 20,
             // BaseWebViewClient is dropped; otherwise ChallengeWebViewClient is dropped.
-            if (Build.VERSION.SDK_INT > 20) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
                 packageClasses.remove(BaseWebViewClient.class.getCanonicalName());
             } else {
                 packageClasses.remove(ChallengeWebViewClient.class.getCanonicalName());
