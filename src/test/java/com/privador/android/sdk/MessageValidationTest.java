@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The parsing and validation rules a received CRes or ACS error message goes through (jobs 13, 15). */
+/** The parsing and validation rules a received CRes or ACS error message goes through. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageValidationTest {
   private static final String JOSE = "application/jose; charset=UTF-8";
