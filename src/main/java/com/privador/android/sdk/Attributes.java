@@ -200,8 +200,8 @@ final class Attributes {
 
 	@AttributeSpec(label = "C010", key = "cellular_network_ip_address")
 	private static synchronized String getCellularNetworkIpAddress(final Context context) {
-		String max = null;
-		String min = null;
+		String ipv4Address = null;
+		String ipv6Address = null;
 
 		try {
 			final Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
@@ -219,9 +219,9 @@ final class Attributes {
 						if (inetAddress instanceof Inet6Address) {
 							// For IPv6 the scope suffix after '%' is dropped, so "fe80::1%rmnet0"
 							// becomes "fe80::1". A later match overwrites an earlier one.
-							min = inetAddress.getHostAddress().split("/")[0].split("%")[0];
+							ipv6Address = inetAddress.getHostAddress().split("/")[0].split("%")[0];
 						} else {
-							max = inetAddress.getHostAddress().split("/")[0];
+							ipv4Address = inetAddress.getHostAddress().split("/")[0];
 						}
 					}
 				}
@@ -231,10 +231,10 @@ final class Attributes {
 
 		// An IPv4 address is preferred over IPv6. If neither was found, or enumeration failed with
 		// a SocketException, the result is an empty string.
-		if (max != null) {
-			return max;
-		} else if (min != null) {
-			return min;
+		if (ipv4Address != null) {
+			return ipv4Address;
+		} else if (ipv6Address != null) {
+			return ipv6Address;
 		} else {
 			return Attributes.EMPTY_STRING;
 		}
@@ -461,7 +461,7 @@ final class Attributes {
 		String ssid = Attributes.getWifiConnectionInfo(context).getSSID();
 		// A null SSID is returned as null. Otherwise the SSID is hashed.
 		if (ssid != null) {
-			ssid = Base64Utils.sha256HexOfString(Attributes.getWifiConnectionInfo(context).getSSID());
+			ssid = Base64Utils.sha256HexOfString(ssid);
 		}
 
 		return ssid;

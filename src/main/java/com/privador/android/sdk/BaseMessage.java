@@ -181,7 +181,7 @@ class BaseMessage {
     static class MessageDeserializer implements JsonDeserializer<BaseMessage> {
 
         @Override
-        public BaseMessage deserialize(JsonElement element, Type arg1, JsonDeserializationContext context) {
+        public BaseMessage deserialize(JsonElement element, Type typeOfT, JsonDeserializationContext context) {
             BaseMessage message = null;
             JsonObject jsonObject = element.getAsJsonObject();
             JsonElement typeElement = jsonObject.get("messageType");
