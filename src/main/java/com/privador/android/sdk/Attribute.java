@@ -12,10 +12,10 @@ class Attribute {
     final Method method;
     Value value;
 
-    Attribute(String n, AttributeSpec s, Method m) {
-        name = n;
-        spec = s;
-        method = m;
+    Attribute(String name, AttributeSpec spec, Method method) {
+        this.name = name;
+        this.spec = spec;
+        this.method = method;
     }
 
     String getName() {
@@ -34,12 +34,12 @@ class Attribute {
         private String value;
         private NoValueReason noValueReason;
 
-        Value(String v) {
-            value = v;
+        Value(String value) {
+            this.value = value;
         }
 
-        Value(NoValueReason r) {
-            noValueReason = r;
+        Value(NoValueReason noValueReason) {
+            this.noValueReason = noValueReason;
         }
 
         /**
@@ -66,8 +66,8 @@ class Attribute {
 
             private String code;
 
-            NoValueReason(String s) {
-                code = s;
+            NoValueReason(String code) {
+                this.code = code;
             }
 
             public String getCode() {
